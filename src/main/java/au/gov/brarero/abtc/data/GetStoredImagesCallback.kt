@@ -1,0 +1,18 @@
+package au.gov.brarero.abtc.data
+
+import java.util.concurrent.CancellationException
+
+/**
+ * Reports true only for a real failure; a cancellation counts as no error, so cancelling the job
+ * is not shown as a failure.
+ */
+class GetStoredImagesCallback(private val callback: (Boolean) -> Unit): (Throwable?) -> Unit {
+    // Called when get stored images coroutine completes (may have succeeded or may have experienced an error)
+    override fun invoke(throwable: Throwable?){
+        // If error
+        (if (throwable != null && throwable !is CancellationException) true else {
+            // Else, return false, no error
+            false
+        }).also(callback)
+    }
+}
