@@ -203,7 +203,7 @@ class HomePageActivity : AppCompatActivity(),
         mInclination = SensorManager.getInclination(inclineMatrix).toDouble()
         // Only every second reading is passed on to the overlay
         if (this::holographicOverlayPanel.isInitialized &&
-            holographicOverlayPanel.isRunning() &&
+            holographicOverlayPanel.isRunning &&
             counter++ % 2 == 0
         ) {
             // Azimuth in degrees runs from -180 to 180 before the wrap below.
@@ -754,7 +754,7 @@ class HomePageActivity : AppCompatActivity(),
             // The overlay views are configured after show and appended to the panel's overlayViews
             // list.
             val overlaySelf = it.findViewById<HolographicImageView>(R.id.imageBottomPattern)
-            overlaySelf.setShouldRenderOwnChange(true)
+            overlaySelf.shouldRenderOwnChange = true
             overlaySelf.setGradientParameters(
                 HolographicImageView.HolographicGradientType.HORIZONTAL,
                 HolographicImageView.HolographicGradientColourSet.BACKGROUND
@@ -765,16 +765,15 @@ class HomePageActivity : AppCompatActivity(),
             val displayMetrics = DisplayMetrics()
             windowManager.defaultDisplay.getMetrics(displayMetrics)
             // The lateral pattern draws across the full screen width in pixels.
-            overlayLateral.setWidthForDrawing(displayMetrics.widthPixels)
+            overlayLateral.widthForDrawing = displayMetrics.widthPixels.toFloat()
             overlayLateral.setGradientParameters(
                 HolographicImageView.HolographicGradientType.HORIZONTAL,
                 HolographicImageView.HolographicGradientColourSet.BACKGROUND
             )
-            overlayLateral.setShouldRenderOwnChange(true)
+            overlayLateral.shouldRenderOwnChange = true
             holographicOverlayPanel.overlayViews.add(overlayLateral)
-            holographicOverlayPanel.setLogoView(
+            holographicOverlayPanel.logoView =
                 it.findViewById<ImageView>(R.id.imageAPECLogo)
-            )
             cardIsUp = true
         }
     }

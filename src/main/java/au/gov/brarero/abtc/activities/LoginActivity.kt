@@ -351,7 +351,7 @@ class LoginActivity : AppCompatActivity(), NewRegistrationFragment.OnFragmentInt
                             // Set the message to a friendly translation retrieved from
                             // APECErrorMessageLookup
                             message += resources.getString(
-                                APECErrorMessageLookup.getFriendlyMessageForError(message = it.message)
+                                APECErrorMessageLookup.getFriendlyMessageForError(receivedMessage = it.message)
                             )
                             builder.setMessage(message)
 
@@ -379,7 +379,7 @@ class LoginActivity : AppCompatActivity(), NewRegistrationFragment.OnFragmentInt
                             if (it.exception.message != null && builder.setMessage(
                                     message + resources.getString(
                                         APECErrorMessageLookup.getFriendlyMessageForError(
-                                            message = it.exception.message
+                                            receivedMessage = it.exception.message!!
                                         )
                                     )
                                 ) != null
@@ -573,7 +573,7 @@ class LoginActivity : AppCompatActivity(), NewRegistrationFragment.OnFragmentInt
         Log.d(TAG,"Started Remote config setup")
         val rC = AbtcFirebaseRemoteConfig()
         Log.d(TAG,"Created remote config object")
-        fetchAndActivate(rC.getRemoteConfig())
+        fetchAndActivate(rC.remoteConfig)
         Log.d(TAG,"Completed fetch and activate")
     }
 

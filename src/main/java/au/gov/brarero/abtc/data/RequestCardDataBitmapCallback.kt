@@ -7,11 +7,11 @@ import au.gov.brarero.abtc.utilities.APECImageConverter
 
 class RequestCardDataBitmapCallback(
     private val staggered: Boolean,
-    private val imageLoadCallback: ((APIRequestResult?, Boolean) -> Unit)?,
-    private val callback: (APIRequestResult?, Boolean) -> Unit,
+    private val imageLoadCallback: ((APIRequestResult, Boolean) -> Unit)?,
+    private val callback: (APIRequestResult, Boolean) -> Unit,
     private val shouldCacheOnSuccess : Boolean,
     private val application: Application,
-    private val cardDetailsResponse: APIRequestResult?
+    private val cardDetailsResponse: APIRequestResult
 ) : (APIRequestResult?) -> Unit {
     // Called when image load job completes (may have succeeded or may have failed)
     override fun invoke(result: APIRequestResult?) {
@@ -27,7 +27,7 @@ class RequestCardDataBitmapCallback(
         // If there was no error, continue on to compute bitmap images
         else {
             // Put the bitmap images together in an ArrayList
-            val bitmapImages : ArrayList<Bitmap> = arrayListOf()
+            val bitmapImages : ArrayList<Bitmap?> = arrayListOf()
             // Order matters: the photo must be first and the signature second, because
             // RequestCardDataImageCallback reads them by index.
             bitmapImages.add(DataManager.cardPhotoAsBitmap)

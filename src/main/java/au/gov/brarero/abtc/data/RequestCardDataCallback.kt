@@ -7,11 +7,11 @@ import au.gov.brarero.abtc.enums.APIRequestResult
 import com.google.gson.JsonSyntaxException
 
 class RequestCardDataCallback(
-    private val callback: (APIRequestResult?, Boolean) -> Unit,
+    private val callback: (APIRequestResult, Boolean) -> Unit,
     private val staggered: Boolean,
     private val shouldCacheOnSuccess: Boolean,
     private val application: Application,
-    private val imageLoadCallback: ((APIRequestResult?, Boolean) -> Unit)?
+    private val imageLoadCallback: ((APIRequestResult, Boolean) -> Unit)?
 ): (APIRequestResult) -> Unit {
     // Called when the card details request completes
     override fun invoke(cardDetailsResponse: APIRequestResult){
@@ -57,7 +57,7 @@ class RequestCardDataCallback(
                 DataManager.loadImagesFromUrls(card.cardPhotoURL, card.cardSignatureURL, RequestCardDataBitmapCallback(staggered, imageLoadCallback, callback, shouldCacheOnSuccess, application, cardDetailsResponse))
             } else {
                 // If either url is null, report back without loading images
-                imageLoadCallback?.invoke(cardDetailsResponse, true)
+                if (staggered) imageLoadCallback?.invoke(cardDetailsResponse, true) else callback(cardDetailsResponse, true)
             }
         } else {
             // Return the request result

@@ -8,11 +8,11 @@ class RequestCardDataImageCallback(
     private val shouldCacheOnSuccess : Boolean,
     private val application: Application,
     private val staggered: Boolean,
-    private val imageLoadCallback: ((APIRequestResult?, Boolean) -> Unit)?,
-    private val cardDetailsResponse: APIRequestResult?,
-    private val callback : (APIRequestResult?, Boolean) -> Unit): (ArrayList<String>) -> Unit {
+    private val imageLoadCallback: ((APIRequestResult, Boolean) -> Unit)?,
+    private val cardDetailsResponse: APIRequestResult,
+    private val callback : (APIRequestResult, Boolean) -> Unit): (ArrayList<String?>) -> Unit {
     // Called when conversion from bitmap images to string images completes
-    override fun invoke(strings: ArrayList<String>){
+    override fun invoke(strings: ArrayList<String?>){
         // Assign the string image (first computed image)
         DataManager.cardPhotoAsString = strings[0]
         // Assign the string image (second computed image)

@@ -12,7 +12,7 @@ object SharedPreferencesProvider : () -> SharedPreferences {
         return EncryptedSharedPreferences.create(
             APECConstants.DataStorageKey.SHARED_PREFERENCES_ID.tagValue,
             masterKey,
-            DataManager.context ?: throw UninitializedPropertyAccessException("context"),
+            DataManager.applicationContext ?: throw UninitializedPropertyAccessException("applicationContext"),
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
         )

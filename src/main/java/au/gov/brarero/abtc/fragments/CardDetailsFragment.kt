@@ -158,7 +158,7 @@ class CardDetailsFragment : Fragment() {
         // granted, and the launcher's callback ignores the answer.
         this.getNotificationPermission()
 
-        val notification = AbtcHomePageNotification(message = getString(R.string.no_notifications), isRead = false)
+        val notification = AbtcHomePageNotification(message = getString(R.string.no_notifications), htmlFormat = false)
         emptyNotification = notification
         // The placeholder is matched with equals: if the shared list holds it alongside at least
         // one other item, it is removed so it is not shown next to real notifications. Example:
@@ -190,14 +190,16 @@ class CardDetailsFragment : Fragment() {
             // Bring the progress bar in front of the photo/sig views
             root.findViewById<ProgressBar>(R.id.progressBarImages).bringToFront()
 
-            // Set the images from the view model
+            // Set the images from the view model once the stored ones are loaded
+            model.getStoredCardImages {
             GlobalScope.launch {
                 // Launching and then switching to the main dispatcher runs setImagesFromViewModel
-                // after the current main-thread work, once onCreateView has returned; it also
+                // on the main thread, whichever thread the stored images arrive on; it also
                 // hides the image progress bar.
                 withContext(Dispatchers.Main) {
                     setImagesFromViewModel(root)
                 }
+            }
             }
 
             // Set the click listener so the user can see the photo full size
@@ -335,7 +337,7 @@ class CardDetailsFragment : Fragment() {
             // photo and signature; each receives a result and a completed flag, and completed
             // restores the idle UI before the result is handled.
             model.requestCardUpdate(
-                card = { status, completed ->
+                detailsCallback = { status, completed ->
                     if (completed) {
                         Log.d("**","Request done")
                         // Stops the pull-to-refresh spinner started by the swipe gesture.
@@ -439,7 +441,7 @@ class CardDetailsFragment : Fragment() {
                         }
                     }
                 },
-                photoAndSig = { status, completed ->
+                imageCallback = { status, completed ->
                     if (completed) {
                         Log.d("**","Request done")
                         // The image request restores the button on completion the same way, so

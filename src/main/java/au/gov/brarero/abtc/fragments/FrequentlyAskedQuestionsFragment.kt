@@ -49,7 +49,7 @@ class FrequentlyAskedQuestionsFragment : Fragment() {
         val pageSelection = arguments?.getString("expandedKeyName")
 
         // Expands every question whose text equals the key exactly. With no key, none is expanded.
-        for ((index, value) in AbtcFaqList.allQuestions.withIndex()) {
+        for ((index, value) in AbtcFaqList.getAllQuestions().withIndex()) {
             if (value == pageSelection) {
                 // Order expansion from here
                 expandableListView.expandGroup(index)
@@ -108,9 +108,9 @@ class FrequentlyAskedQuestionsFragment : Fragment() {
 
         }
 
-        val faqQuestions = AbtcFaqList.allQuestions
+        val faqQuestions = AbtcFaqList.getAllQuestions()
         
-        val faqAnswers = AbtcFaqList.allAnswers
+        val faqAnswers = AbtcFaqList.getAllAnswers()
         val tempListDataChild: HashMap<String, CharSequence> = HashMap()
         
         // Expects allQuestions and allAnswers to hold at least as many entries as listContent.
@@ -119,7 +119,7 @@ class FrequentlyAskedQuestionsFragment : Fragment() {
             tempListDataChild[faqQuestions[i]] = faqAnswers[i] as CharSequence
         }
 
-        listDataHeader = AbtcFaqList.allQuestions
+        listDataHeader = AbtcFaqList.getAllQuestions()
         listDataChild = tempListDataChild
     }
 

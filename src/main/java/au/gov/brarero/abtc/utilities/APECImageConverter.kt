@@ -16,7 +16,7 @@ class APECImageConverter{
     private var currentStringRequests = ArrayList<BitmapToStringConverter>()
     private var currentBitmapRequests = ArrayList<StringToBitmapConverter>()
 
-    fun convertBitmapsToStrings(imageBitmaps:ArrayList<Bitmap>, callback:(ArrayList<String?>)->Unit) {
+    fun convertBitmapsToStrings(imageBitmaps:ArrayList<Bitmap?>, callback:(ArrayList<String?>)->Unit) {
       val converter = BitmapToStringConverter(imageBitmaps,callback)
       currentStringRequests.add(converter)
       converter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -42,7 +42,7 @@ class APECImageConverter{
     }
   }
 
-  private class BitmapToStringConverter(val imageBitmaps:ArrayList<Bitmap>,val callback: (ArrayList<String?>) -> Unit): AsyncTask<Any,Void,ArrayList<String?>>() {
+  private class BitmapToStringConverter(val imageBitmaps:ArrayList<Bitmap?>,val callback: (ArrayList<String?>) -> Unit): AsyncTask<Any,Void,ArrayList<String?>>() {
     override fun doInBackground(vararg params: Any): ArrayList<String?> {
       val stringsToReturn = ArrayList<String?>()
 

@@ -46,7 +46,7 @@ class APIHelper {
             Log.d("**", "Starting request, good luck")
             // Set up the URL
             val url = try {
-                URL("https://api.cardservice.example/v1/admincardforholder")
+                URL(System.getProperty("abtc.cardservice.url", "https://api.cardservice.example/v1/admincardforholder"))
             } catch (e: MalformedURLException) {
                 return APIRequestResult.Error("Unable to find address for request")
             }
@@ -211,12 +211,12 @@ class APIHelper {
                 // even on a 200.
                 if (isCancelled || responseCode != HttpURLConnection.HTTP_OK) {
                     if (isCancelled) {
-                        APIRequestResult.Error(tag = tag, responseCode = responseCode)
+                        APIRequestResult.Error(code = responseCode, targetTag = tag)
                     }
                     else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                        APIRequestResult.NotFound(tag = tag)
+                        APIRequestResult.NotFound(targetTag = tag)
                     } else {
-                        APIRequestResult.Error(tag = tag, responseCode = responseCode)
+                        APIRequestResult.Error(code = responseCode, targetTag = tag)
                     }
                 } else {
                     BufferedInputStream(conn.inputStream).use {
@@ -227,9 +227,9 @@ class APIHelper {
                             val image = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
                             // Bytes that do not decode to a bitmap are reported as not found
                             // rather than as an error.
-                            if (image == null) APIRequestResult.NotFound(tag = tag) else APIRequestResult.Success(image)
+                            if (image == null) APIRequestResult.NotFound(targetTag = tag) else APIRequestResult.Success(image)
                         } else {
-                            APIRequestResult.Error(tag = tag, errorMessage = "Incomplete image download")
+                            APIRequestResult.Error(message = "Incomplete image download", targetTag = tag)
                         }
                     }
                 }
