@@ -50,7 +50,7 @@ android_custom_package=au.gov.brarero.abtc
 EOF
 
 # Certificate of the card-service stand-in (stubs/card-service) for localhost, and a trust store
-# holding it, which runs and tests name in javax.net.ssl.trustStore
+# holding it and the JDK's CAs, which runs and tests name in javax.net.ssl.trustStore
 tls="$out/tls"
 if [ ! -f "$tls/truststore.p12" ]; then
   mkdir -p "$tls"
@@ -59,6 +59,10 @@ if [ ! -f "$tls/truststore.p12" ]; then
     -storetype PKCS12 -keystore "$tls/cardservice.p12" -storepass changeit -keypass changeit
   keytool -exportcert -alias cardservice -keystore "$tls/cardservice.p12" -storepass changeit \
     -file "$tls/cardservice.cer"
+  # The JDK's own CAs stay trusted beside it
+  jdk=$(dirname "$(dirname "$(readlink -f "$(command -v keytool)")")")
+  keytool -importkeystore -noprompt -srckeystore "$jdk/lib/security/cacerts" -srcstorepass changeit \
+    -deststoretype PKCS12 -destkeystore "$tls/truststore.p12" -deststorepass changeit >/dev/null 2>&1
   keytool -importcert -noprompt -alias cardservice -file "$tls/cardservice.cer" \
     -storetype PKCS12 -keystore "$tls/truststore.p12" -storepass changeit
 fi
