@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import au.gov.brarero.abtc.activities.LoginActivity
 import au.gov.brarero.abtc.data.DataManager
 import au.gov.brarero.abtc.services.model.AbtcFaqList
@@ -32,6 +33,9 @@ abstract class AppTest {
         Phone.setUp()
         System.clearProperty("abtc.remoteconfig.file")
         DataManager.applicationContext = null
+        // androidx keeps the first test's Application in a static; a new start has none
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
         DataManager.logout()
         AbtcNotificationList.clearList()
         AbtcFaqList.clearList()

@@ -11,7 +11,8 @@ object APECErrorMessageLookup {
             || receivedMessage.contains("unexpected end of stream", true) -> R.string.connection_interrupted
         receivedMessage.contains("Failed to connect to", true)
             || receivedMessage.contains("Unable to resolve host", true)
-            || receivedMessage.contains("Network is unreachable", true) -> R.string.connection_failed
+            || receivedMessage.contains("Network is unreachable", true)
+            || receivedMessage.contains("Connection refused", true) -> R.string.connection_failed
         receivedMessage.contains("No route to host", true)
             || receivedMessage.contains("Host unreachable", true) -> R.string.host_unreachable
         receivedMessage.contains("Incomplete image download", true) -> R.string.incomplete_image
