@@ -20,7 +20,8 @@ class RulesTest {
         assertEquals(R.string.host_unreachable, forError("No route to host"))
         assertEquals(R.string.incomplete_image, forError("Incomplete image download"))
         assertEquals(R.string.unparseable_data, forError("Received unparseable data"))
-        assertEquals(R.string.unexpected_error, forError("Connection refused"))
+        assertEquals(R.string.connection_failed, forError("java.net.ConnectException: Connection refused"))
+        assertEquals(R.string.unexpected_error, forError("Handshake failed"))
 
         val codes = listOf(401, 403, 404, 429, 400, 499, 500, 599, 302, 600)
             .map { APECErrorMessageLookup.getFriendlyMessageForStatusCode(it) }
