@@ -122,17 +122,17 @@ class DataManager {
         }
 
         /**
-         * Encrypts and stores the parts given; a null part leaves what is stored for it.
+         * Encrypts and stores the parts given; a null part leaves what is stored for it. Done before
+         * it returns, so a wipe that follows can't be overtaken by it.
          */
-        fun storeCardComponents(card: APECCard?, photo: String?, signature: String?, application: Application) = launch {
+        fun storeCardComponents(card: APECCard?, photo: String?, signature: String?, application: Application) = runBlocking {
             card?.let { StoreCardComponents(application, Gson().toJson(it))() }
             photo?.let { StoreImageString(APECConstants.DataStorageKey.CARD_PHOTO, application, it)() }
             signature?.let { StoreImageString(APECConstants.DataStorageKey.CARD_SIGNATURE, application, it)() }
         }
 
-        fun sendFullCardToStorage(application: Application) = runBlocking {
-            storeCardComponents(cardDetails, cardPhotoAsString, cardSignatureAsString, application).join()
-        }
+        fun sendFullCardToStorage(application: Application) =
+            storeCardComponents(cardDetails, cardPhotoAsString, cardSignatureAsString, application)
 
         suspend fun retrieveImageString(imageTag: APECConstants.DataStorageKey, application: Application) =
             RetrieveImageString(imageTag, application)()
