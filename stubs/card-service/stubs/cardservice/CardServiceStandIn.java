@@ -140,7 +140,12 @@ public final class CardServiceStandIn {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            send(exchange, 200, "image/png", Files.readAllBytes(file));
+            // Streamed chunked, with no Content-Length, as servers that stream or compress do
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                Files.copy(file, out);
+            }
         }
     }
 

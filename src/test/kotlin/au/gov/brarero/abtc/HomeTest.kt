@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.hardware.SensorManager
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -172,6 +173,33 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun unreadableStoredImagesShowTheGreyPlaceholder() {
+        registerAndSetPin()
+        DataManager.storeCardComponents(null, "A", "A", app) // not base64
+        DataManager.logout()
+        Phone.setOnline(false)
+        val home = launchHome()
+        idleUntil { home.findViewById<View>(R.id.progressBarImages).visibility == View.GONE }
+        listOf(R.id.imageCardPhoto, R.id.imageCardSignature).forEach { assertNull(bitmap(home.findViewById(it))) }
+    }
+
+    @Test
+    fun expiryDateInAnotherFormIsShownAsInvalid() {
+        serveHolders { it.addProperty("expiryDate", "30/06/2029") }
+        registerAndSetPin()
+        assertEquals("(invalid date)", text(launchHome(), R.id.valueExpiryDate))
+    }
+
+    @Test
+    fun resultOfARefreshThatEndsAfterLeavingHomeIsDropped() {
+        registerAndSetPin()
+        DataManager.logout() // a refresh is due
+        val home = Robolectric.buildActivity(HomePageActivity::class.java).setup()
+        home.pause().stop().destroy()
+        idleUntil { !DataManager.refreshRequired }
+    }
+
+    @Test
     fun refreshedCardNoLongerShownReturnsToLoginWithAlert() {
         serveHolders()
         for ((change, alertTitle, wiped) in listOf(
@@ -259,10 +287,15 @@ class HomeTest : AppTest() {
         assertEquals(listOf("CAN", "CHN", "HKG", "JPN", "KOR", "NZL", "SGP", "THA", "USA"),
             (0 until 9).map { (cells.getChildAt(it) as TextView).text.toString() })
         listOf(R.id.imageCardPhoto, R.id.imageSignature).forEach { assertNotNull(bitmap(card.findViewById(it))) }
+        val sensors = shadowOf(home.getSystemService(SensorManager::class.java))
+        idleUntil { sensors.hasListener(home) }
         // check digits worked out by hand with ICAO 9303 weights 7-3-1: A284057165, 8403124, 2906302, composite 5
         assertEquals(listOf("CPAUSA284057165<<<AUSPA4821937", "8403124F2906302AUS20290630<<<5", "TRAN<<OLIVIA" + "<".repeat(18)),
             text(view, R.id.valueCardMrz).split("\n"))
-        closeCard(card)
+        // leaving home with the card up (a rotation, say) stops the sensors and closes the card
+        homes.removeAt(0).pause().stop().destroy()
+        assertFalse(card.isShowing)
+        assertFalse(sensors.hasListener(home))
     }
 
     @Test

@@ -18,6 +18,8 @@ class MrzTest {
         assertEquals(0, checksum("L898902C36" + "7408122" + "1204159" + "ZE184226B<<<<<1")) // composite
         assertEquals(6, checksum("l898902c3")) // lower case is read as upper case
         assertEquals(3, checksum("AB<", MRZCharacterSet.ALPHA_CHEVRON))
+        assertEquals(6, checksum("L898902C3", MRZCharacterSet.ALPHA_NUMERIC))
+        assertEquals(5, checksum("F", MRZCharacterSet.SEX))
 
         assertThrows(InvalidChecksumCharacterException::class.java) { checksum("A-1") }
         assertThrows(InvalidChecksumCharacterException::class.java) { checksum("AB1", MRZCharacterSet.ALPHA) }

@@ -108,6 +108,8 @@ class RegistrationTest : AppTest() {
         // no card ([]) and no such holder (500 naming status 412)
         assertEquals(noValidCard, outcome("thomas.nguyen@example.com", "PF8841520", "30-12-1995", "ABTC20250288"))
         assertEquals(noValidCard, outcome("olivia.tran@example.com", "PA4821937", "12-03-1984", "ABTC99999999"))
+        // a date of birth in another form than the picker's is sent empty, and matches no holder
+        assertEquals(noValidCard, outcome("olivia.tran@example.com", "PA4821937", "12/03/1984", "ABTC20240183"))
 
         val serviceUrl = System.getProperty("abtc.cardservice.url")
         System.setProperty("abtc.cardservice.url", "https://localhost:1/v1/admincardforholder")

@@ -81,6 +81,7 @@ class HelpPageActivity : AppCompatActivity(), LifecycleObserver {
             // The observer must be removed to match the add in onCreate. Otherwise the process
             // lifecycle would keep calling into a destroyed activity.
             ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+            menuDialog.dismiss()
         }
     }
 

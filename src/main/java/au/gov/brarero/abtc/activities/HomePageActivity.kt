@@ -237,6 +237,11 @@ class HomePageActivity : AppCompatActivity(),
         // Without this removal, the process lifecycle would keep referencing and calling this
         // activity after it is destroyed.
         ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        // The sensors and the dialogs would otherwise outlive it too.
+        endHolographicLayerTracking()
+        cardDialog?.dismiss()
+        cardDialog = null
+        menuDialog.dismiss()
     }
 
     override fun getTheme(): Resources.Theme {

@@ -49,6 +49,7 @@ class RequestCardDataCallback(
                 // Non-staggered mode reports nothing yet; the single report comes after the images
                 // load.
                 DataManager.setCardDetails(card)
+                if (shouldCacheOnSuccess) DataManager.storeCardComponents(card, null, null, application)
             }
 
             // Download image data

@@ -21,8 +21,8 @@ enum class APECCardStatus {
 
         fun getFormattedStatusForLabel(label: String): String {
             val status = getStatusForLabel(label)
-            // The label "active interim" becomes "Interim".
-            return status.toString().toLowerCase().capitalize()
+            // The label "active interim" becomes "Interim"; an unknown label is shown as it came.
+            return status?.toString()?.toLowerCase()?.capitalize() ?: label
         }
 
         /**

@@ -337,7 +337,9 @@ class CardDetailsFragment : Fragment() {
             // photo and signature; each receives a result and a completed flag, and completed
             // restores the idle UI before the result is handled.
             model.requestCardUpdate(
-                detailsCallback = { status, completed ->
+                detailsCallback = details@{ status, completed ->
+                    // The model outlives this fragment; a result that comes after it left is dropped.
+                    if (!isAdded) return@details
                     if (completed) {
                         Log.d("**","Request done")
                         // Stops the pull-to-refresh spinner started by the swipe gesture.
@@ -441,7 +443,8 @@ class CardDetailsFragment : Fragment() {
                         }
                     }
                 },
-                imageCallback = { status, completed ->
+                imageCallback = images@{ status, completed ->
+                    if (!isAdded) return@images
                     if (completed) {
                         Log.d("**","Request done")
                         // The image request restores the button on completion the same way, so
@@ -825,7 +828,8 @@ class CardDetailsFragment : Fragment() {
         // Example: 30 days ahead is 2,592,000,000 ms, below 7,776,000,000 (90 days), so true. A
         // date already past gives a negative difference and also returns true.
         val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val date = formatter.parse(dateString)
+        // A date in another form is not within range, as the display shows it as invalid.
+        val date = try { formatter.parse(dateString) } catch (e: ParseException) { null }
         date?.let {
             val diff = it.time - Date().time
             if (diff < 7776000000L) {
@@ -974,10 +978,12 @@ class CardDetailsFragment : Fragment() {
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onLost(network: Network) {
             Log.d("**","Network lost")
-            this@CardDetailsFragment.isConnected = false
+            // Another transport, such as mobile data, may still be up.
+            val connected = activity?.let { isNetworkAvailable(it) } ?: false
+            this@CardDetailsFragment.isConnected = connected
             this@CardDetailsFragment.view?.let {
                 GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
-                    this@CardDetailsFragment.setOnlineStatusText(it, false)
+                    this@CardDetailsFragment.setOnlineStatusText(it, connected)
                 }
             }
         }

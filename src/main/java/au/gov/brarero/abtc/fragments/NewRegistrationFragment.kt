@@ -419,9 +419,8 @@ class NewRegistrationFragment : Fragment() {
     private fun formatDateForServer(editTextDateString: String): String {
         val dateFormatFrom = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
         val dateFormatTo = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        // Throws ParseException if the text does not match dd-MM-yyyy; the callers only reach here
-        // after the field was filled by the picker or passed the non-blank check.
-        val parsedDate = dateFormatFrom.parse(editTextDateString)
+        // Text that does not match dd-MM-yyyy, such as a date typed in another form, gives "".
+        val parsedDate = try { dateFormatFrom.parse(editTextDateString) } catch (e: ParseException) { null }
         return parsedDate?.run {
             dateFormatTo.format(parsedDate)
         } ?: ""

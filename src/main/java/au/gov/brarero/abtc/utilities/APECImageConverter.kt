@@ -29,7 +29,7 @@ class APECImageConverter{
     }
 
     /**
-     * Cancelling does not remove a task from its list.
+     * A cancelled task removes itself from its list in onCancelled.
      */
     fun cancelActiveRequests() {
       Log.d("**","Got cancel request")
@@ -50,9 +50,8 @@ class APECImageConverter{
       for (imageBitmap in imageBitmaps) {
         if (isCancelled)
           continue
-        // indexOf returns the first equal element, so for duplicate bitmaps the insert position
-        // comes from the earlier copy.
-        stringsToReturn.add(imageBitmaps.indexOf(imageBitmap), if (imageBitmap != null) { convertBitmapToString(imageBitmap) } else { null })
+        // Appended in input order, so each result sits at its input's position.
+        stringsToReturn.add(if (imageBitmap != null) { convertBitmapToString(imageBitmap) } else { null })
       }
 
       return stringsToReturn
@@ -62,6 +61,10 @@ class APECImageConverter{
       super.onPostExecute(result)
       currentStringRequests.remove(this)
       callback(result)
+    }
+
+    override fun onCancelled(result: ArrayList<String?>?) {
+      currentStringRequests.remove(this)
     }
 
     private fun convertBitmapToString(imageData:Bitmap):String {
@@ -81,9 +84,8 @@ class APECImageConverter{
       for (imageString in imageStrings) {
         if (isCancelled)
           continue
-        // Empty strings map to null. With duplicate strings, indexOf picks the first match's
-        // position, not the current one.
-        bitmapsToReturn.add(imageStrings.indexOf(imageString), if (imageString != null && imageString.isNotEmpty()) { convertStringToBitmap(imageString)} else { null })
+        // Empty strings map to null; results are appended in input order.
+        bitmapsToReturn.add(if (imageString != null && imageString.isNotEmpty()) { convertStringToBitmap(imageString)} else { null })
       }
 
       return bitmapsToReturn
@@ -95,8 +97,12 @@ class APECImageConverter{
       callback(result)
     }
 
-    private fun convertStringToBitmap(imageString: String):Bitmap {
-      val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
+    override fun onCancelled(result: ArrayList<Bitmap?>?) {
+      currentBitmapRequests.remove(this)
+    }
+
+    private fun convertStringToBitmap(imageString: String):Bitmap? {
+      val imageBytes = try { Base64.decode(imageString, Base64.DEFAULT) } catch (e: IllegalArgumentException) { return null }
       // decodeByteArray returns null when the bytes are not an image.
       return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
     }

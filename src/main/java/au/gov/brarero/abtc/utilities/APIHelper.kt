@@ -11,6 +11,7 @@ import au.gov.brarero.abtc.data.models.internal.APECAPIErrorContainer
 import au.gov.brarero.abtc.enums.APIRequestResult
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -19,7 +20,6 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
-import java.text.ParseException
 import java.util.NoSuchElementException
 
 import javax.net.ssl.HttpsURLConnection
@@ -37,9 +37,15 @@ class APIHelper {
         override fun onPostExecute(result: APIRequestResult) {
             super.onPostExecute(result)
             // Clear the shared reference before the callback so a new request started from the
-            // callback is not wiped out.
-            currentCardRequest = null
+            // callback is not wiped out; a newer request's reference stays.
+            if (currentCardRequest === this) currentCardRequest = null
             callback(result)
+        }
+
+        // A cancelled task ends here instead of onPostExecute, without a callback: whoever cancels
+        // resets its own screen.
+        override fun onCancelled(result: APIRequestResult?) {
+            if (currentCardRequest === this) currentCardRequest = null
         }
 
         private fun retrieveCardDetails(user: APECUser): APIRequestResult {
@@ -81,8 +87,8 @@ class APIHelper {
                 // Get the response
                 val responseCode = conn.responseCode
 
-                // A cancelled task still reports an error carrying the response code, so the
-                // callback always fires with a result.
+                // A cancelled task returns an error carrying the response code, which goes to
+                // onCancelled rather than to the callback.
                 if (isCancelled) {
                     APIRequestResult.Error(null, responseCode)
                 } else {
@@ -160,7 +166,7 @@ class APIHelper {
                 val gson = Gson()
                 try {
                     gson.fromJson(errorString, APECAPIErrorContainer::class.java)
-                } catch (e: ParseException) {
+                } catch (e: JsonParseException) {
                     null
                 }
             }
@@ -194,13 +200,21 @@ class APIHelper {
 
         override fun onPostExecute(result: APIRequestResult) {
             // Unlike the card task, this does not call the superclass first.
-            currentImageRequest = null
+            if (currentImageRequest === this) currentImageRequest = null
             callback(result)
+        }
+
+        override fun onCancelled(result: APIRequestResult?) {
+            if (currentImageRequest === this) currentImageRequest = null
         }
 
         private fun retrieveImageData(urlString: String, tag: String): APIRequestResult {
 
-            val conn = URL(urlString).openConnection() as HttpsURLConnection
+            val conn = try {
+                URL(urlString).openConnection() as HttpsURLConnection
+            } catch (e: Exception) {
+                return APIRequestResult.Error(exception = e, targetTag = tag)
+            }
             conn.setRequestProperty("Cache-Control", "no-cache")
 
             return try {
@@ -222,8 +236,9 @@ class APIHelper {
                     BufferedInputStream(conn.inputStream).use {
                         Log.d("**", "Ready!")
                         val imageData: ByteArray = it.readBytes()
-                        // Only decode when the whole body arrived
-                        if (imageData.size == conn.contentLength) {
+                        // Only decode when the whole body arrived; -1 means the length wasn't sent
+                        // (chunked or compressed), and readBytes read to the end.
+                        if (conn.contentLength == -1 || imageData.size == conn.contentLength) {
                             val image = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
                             // Bytes that do not decode to a bitmap are reported as not found
                             // rather than as an error.
@@ -235,7 +250,7 @@ class APIHelper {
                 }
             } catch (e: Exception) {
                 Log.d("**", String.format("Caught an exception: %s %s", e.toString(), e.message))
-                APIRequestResult.Error(exception = e)
+                APIRequestResult.Error(exception = e, targetTag = tag)
             } finally {
                 conn.disconnect()
             }
@@ -264,7 +279,8 @@ class APIHelper {
         }
 
         /**
-         * Cancelling interrupts the worker thread; the task then reports an error on finishing.
+         * Cancelling interrupts the worker thread; the task then ends in onCancelled, and its
+         * callback isn't called.
          */
         fun cancelActiveRequests() {
             Log.d("**", "Got cancel request")

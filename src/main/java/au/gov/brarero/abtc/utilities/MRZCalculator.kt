@@ -1,6 +1,7 @@
 package au.gov.brarero.abtc.utilities
 
 import au.gov.brarero.abtc.additions.exceptions.InvalidChecksumCharacterException
+import java.util.Locale
 
 class MRZCalculator {
 
@@ -39,8 +40,8 @@ class MRZCalculator {
             val allowsAlpha = allowedCharacterSet?.allowsAlpha ?: true
 
             // Lower-case letters are upper-cased first so they get letter values rather than
-            // failing.
-            val nonMutableString = fromString.toUpperCase()
+            // failing; Locale.ENGLISH keeps i as I under locales such as Turkish.
+            val nonMutableString = fromString.toUpperCase(Locale.ENGLISH)
 
             var checkSumTotal = 0
 

@@ -11,14 +11,13 @@ enum class MRZCharacterSet(val value: String) {
     NUMERIC_CHEVRON(NUMERIC.value + CHEVRON.value),
     ALPHA_NUMERIC(ALPHA.value + NUMERIC.value),
     /**
-     * SEX allows only the chevron flag, so checksum rejects M and F when given this set.
+     * SEX allows the chevron and letters, so checksum takes M, F and <.
      */
     SEX("MF" + CHEVRON.value),
     ALL_ALLOWED(ALPHA_NUMERIC.value + CHEVRON.value);
 
     /**
-     * Only the sets listed here allow the chevron; ALPHA_NUMERIC allows letters through none of
-     * these three flags.
+     * Only the sets listed here allow the chevron.
      */
     val allowsChevron: Boolean
         get() = when (this) {
@@ -28,13 +27,13 @@ enum class MRZCharacterSet(val value: String) {
 
     val allowsNumeric: Boolean
         get() = when (this) {
-            ALL_ALLOWED, NUMERIC, NUMERIC_CHEVRON -> true
+            ALL_ALLOWED, NUMERIC, NUMERIC_CHEVRON, ALPHA_NUMERIC -> true
             else -> false
         }
 
     val allowsAlpha: Boolean
         get() = when (this) {
-            ALL_ALLOWED, ALPHA, ALPHA_CHEVRON -> true
+            ALL_ALLOWED, ALPHA, ALPHA_CHEVRON, ALPHA_NUMERIC, SEX -> true
             else -> false
         }
 

@@ -56,9 +56,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         // INVALID.
         if (newPin != confirmedPin) return PinValidationResult.NONMATCHING
 
-        // Any four characters that parse as an Int pass, e.g. "0042" is valid; "-123" also parses
-        // and has four characters.
-        return when (newPin.toIntOrNull() != null && newPin.length == 4) {
+        // Four digits pass, e.g. "0042" is valid; a sign such as "-123" is not.
+        return when (newPin.all { it in '0'..'9' } && newPin.length == 4) {
             true -> PinValidationResult.VALID
             false -> PinValidationResult.INVALID
         }

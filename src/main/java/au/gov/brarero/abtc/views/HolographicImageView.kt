@@ -85,7 +85,8 @@ class HolographicImageView : AppCompatImageView {
         )
     }
 
-    // bitmap + canvas that will be drawn into by the superclass drawing methods
+    // bitmap + canvas that will be drawn into by the superclass drawing methods; the canvas is
+    // moved onto each new outBitmap
     private val outCanvas by lazy { Canvas(outBitmap) }
     private var outBitmap: Bitmap
     // endregion properties
@@ -197,9 +198,10 @@ class HolographicImageView : AppCompatImageView {
         heightForDrawing = if (heightForDrawing < 1F) height.toFloat() else heightForDrawing
 
         // The bitmap is recreated at the drawing size so the composited output covers the whole
-        // area.
+        // area; at least 1x1, as in the constructor, while a side is zero.
         outBitmap =
-            Bitmap.createBitmap(widthForDrawing.toInt(), heightForDrawing.toInt(), Bitmap.Config.ARGB_8888)
+            Bitmap.createBitmap(widthForDrawing.toInt().coerceAtLeast(1), heightForDrawing.toInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        outCanvas.setBitmap(outBitmap)
 
         gradientPaint = generatePaint()
     }
@@ -272,7 +274,7 @@ class HolographicImageView : AppCompatImageView {
         }
 
         containerLayout.setPadding(0,0,0,0)
-        val containerBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val containerBitmap = Bitmap.createBitmap(width.coerceAtLeast(1), height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(containerBitmap)
         // Measuring with EXACTLY forces the container to the requested bitmap size, whatever its
         // content wraps to.
@@ -294,6 +296,7 @@ class HolographicImageView : AppCompatImageView {
         // The output bitmap and drawing size are matched to the overlay. The paint is then
         // regenerated so the gradient spans the overlay.
         outBitmap = Bitmap.createBitmap(overlayBitmap!!.width, overlayBitmap!!.height, Bitmap.Config.ARGB_8888)
+        outCanvas.setBitmap(outBitmap)
         widthForDrawing = overlayBitmap!!.width.toFloat()
         heightForDrawing = overlayBitmap!!.height.toFloat()
 
@@ -427,9 +430,9 @@ class HolographicImageView : AppCompatImageView {
             if (overlayBitmap != null) {
                 drawBitmap(overlayBitmap!!, 0F, 0F, null)
             } else {
-                // This calls the superclass draw, which includes background and children, unlike
-                // onDraw below, which renders only the image content.
-                super@HolographicImageView.draw(outCanvas)
+                // The image content alone, as onDraw below draws it; the superclass draw would run
+                // the overridden onDraw and lay the gradient on twice.
+                super@HolographicImageView.onDraw(outCanvas)
             }
         }
         // The gradient has to come after the content because its transfer mode composites against

@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.CoroutineContext
 
 class HolographicPanelSurfaceView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : SurfaceView(context, attrs, defStyleAttr), Runnable, CoroutineScope, SurfaceHolder.Callback {
@@ -35,7 +36,7 @@ class HolographicPanelSurfaceView @JvmOverloads constructor(context: Context, at
         get() = Job() + Dispatchers.Main
 
     var isRenderingChange :Boolean = false
-    var overlayViews = ArrayList<HolographicImageView>()
+    var overlayViews = CopyOnWriteArrayList<HolographicImageView>()
     private val surfaceHolder: SurfaceHolder = holder
     private var drawingThread: Thread? = null
     var isRunning: Boolean = true
@@ -72,8 +73,9 @@ class HolographicPanelSurfaceView @JvmOverloads constructor(context: Context, at
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        // Overlays are built only here, once the size is known. Each size change adds four more
-        // views to overlayViews; nothing removes the earlier ones.
+        // Overlays are built only here, once the size is known; each size change replaces the
+        // earlier ones (the views this panel draws itself, not those that render their own change).
+        overlayViews.removeAll { !it.shouldRenderOwnChange }
         drawOverlayViews()
 
         // The gradient spans the full view height, so it is rebuilt on every size change.
@@ -202,18 +204,19 @@ class HolographicPanelSurfaceView @JvmOverloads constructor(context: Context, at
 
     override fun run() {
         Log.d("**", "I'm running)")
-            // Keeps the last locked canvas so a failed lock still unlocks it
-            lateinit var canvas: Canvas
+            // The canvas locked for the current frame; null when the lock failed, so none is unlocked
+            var canvas: Canvas? = null
             while (isRunning) {
                 if (surfaceHolder.surface.isValid) {
 
                     try {
-                        // Get the canvas for drawing.
-                        canvas = surfaceHolder.lockCanvas()
+                        // Get the canvas for drawing; null while the surface isn't ready.
+                        canvas = null
+                        canvas = surfaceHolder.lockCanvas() ?: throw IllegalStateException("surface not ready")
                         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
-                        // The list is copied before iterating, so adds from the overlay-building
-                        // coroutines on the main thread don't disturb this loop.
+                        // The list is copied on write, so adds from the overlay-building coroutines
+                        // on the main thread don't disturb this loop.
                         overlayViews.toArray().forEach { v ->
                             v as HolographicImageView
                             when (v.shouldRenderOwnChange) {
@@ -234,16 +237,15 @@ class HolographicPanelSurfaceView @JvmOverloads constructor(context: Context, at
                         }
 
 
-                        // The roll angle is locValues[1] / 1.5, so a reading of 60 gives 40. A
-                        // jump of more than 45 from the current angle is dropped and the old angle
-                        // is kept. Otherwise the angle is clamped to the range -45..45, and in
-                        // that case the sign is flipped only when it is in range: 30 gives -20,
-                        // but 90 gives 45, not -45.
+                        // The roll angle is locValues[1] / 1.5, so a reading of 60 gives 40, drawn
+                        // with its sign flipped. A jump of more than 45 from the current angle is
+                        // dropped and the old angle is kept. Otherwise the angle is clamped to the
+                        // range -45..45: 30 gives -20, and 90 gives -45.
                         val newRotatoAngle = (locValues[1]/1.5).toFloat()
                         rotatoAngle = when {
-                            Math.abs(rotatoAngle - newRotatoAngle) > 45 -> rotatoAngle
-                            newRotatoAngle > 45f -> 45f
-                            newRotatoAngle < -45f -> -45f
+                            Math.abs(rotatoAngle + newRotatoAngle) > 45 -> rotatoAngle
+                            newRotatoAngle > 45f -> -45f
+                            newRotatoAngle < -45f -> 45f
                             else -> -newRotatoAngle
                         }
                         // At 20 degrees or more the rotated frame is also shifted by ten times the
@@ -299,7 +301,7 @@ class HolographicPanelSurfaceView @JvmOverloads constructor(context: Context, at
                         Log.d("**", "Couldn't grab canvas " + e.message)
                     }finally {
                         try {
-                            surfaceHolder.unlockCanvasAndPost(canvas)
+                            canvas?.let { surfaceHolder.unlockCanvasAndPost(it) }
                         } catch (e: IllegalStateException) {
                             // Canvas entity has died
                             Log.d("**", "Canvas has already died " + e.message)
