@@ -187,7 +187,11 @@ class HomeTest : AppTest() {
     fun expiryDateInAnotherFormIsShownAsInvalid() {
         serveHolders { it.addProperty("expiryDate", "30/06/2029") }
         registerAndSetPin()
-        assertEquals("(invalid date)", text(launchHome(), R.id.valueExpiryDate))
+        val home = launchHome()
+        assertEquals("(invalid date)", text(home, R.id.valueExpiryDate))
+        val card = openFullCard(home)
+        assertEquals("(invalid date)", text(card.window!!.decorView, R.id.valueExpiryDate))
+        closeCard(card)
     }
 
     @Test

@@ -49,6 +49,7 @@ import au.gov.brarero.abtc.viewmodels.CardDetailsViewModel
 import au.gov.brarero.abtc.views.HolographicImageView
 import au.gov.brarero.abtc.views.HolographicPanelSurfaceView
 
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -995,13 +996,18 @@ class HomePageActivity : AppCompatActivity(),
     }
 
     private fun formatCardDetailDate(dateString: String): String {
-        // Input must be yyyy-MM-dd; parse throws ParseException otherwise.
+        // Input must be yyyy-MM-dd; other input shows the invalid-date text in brackets, as on the
+        // home screen.
         val inputDateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
         val outputDateFormat: SimpleDateFormat = SimpleDateFormat("dd MMM yy", Locale.ENGLISH)
         // The output is a two-digit day, an English month abbreviation and a two-digit year; a
         // null parse result yields an empty string.
-        return inputDateFormat.parse(dateString)?.let {
-            outputDateFormat.format(it).capitalize()
-        } ?: ""
+        return try {
+            inputDateFormat.parse(dateString)?.let {
+                outputDateFormat.format(it).capitalize()
+            } ?: ""
+        } catch (e: ParseException) {
+            String.format("(%s)", resources.getString(R.string.invalid_date))
+        }
     }
 }
