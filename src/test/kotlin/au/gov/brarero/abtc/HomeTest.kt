@@ -20,6 +20,7 @@ import au.gov.brarero.abtc.activities.LoginActivity
 import au.gov.brarero.abtc.data.DataManager
 import au.gov.brarero.abtc.start.Phone
 import au.gov.brarero.abtc.utilities.APECConstants.DataStorageKey
+import au.gov.brarero.abtc.views.HolographicPanelSurfaceView
 import com.google.android.flexbox.FlexboxLayout
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -262,7 +263,12 @@ class HomeTest : AppTest() {
 
     private fun openFullCard(home: HomePageActivity): Dialog {
         home.findViewById<View>(R.id.buttonViewCard).performClick()
-        return ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
+        val card = ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
+        // the card adds its two self-drawing views at once and the panel its four once drawn;
+        // a test that ended before that would leave the drawing running into the next test
+        val panel = card.findViewById<HolographicPanelSurfaceView>(R.id.surfaceViewHolographicOverlay)
+        idleUntil { panel.overlayViews.size == 6 }
+        return card
     }
 
     /** Closes a dialog with its close icon; for the card this stops the overlay's drawing thread. */
