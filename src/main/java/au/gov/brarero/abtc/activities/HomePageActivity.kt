@@ -117,13 +117,13 @@ class HomePageActivity : AppCompatActivity(),
     /**
      * Row-major 3x3 rotation and inclination matrices filled by SensorManager.getRotationMatrix.
      */
-    private val inR = FloatArray(9)
+    private val rotationMatrix = FloatArray(9)
     private val inclineMatrix = FloatArray(9)
     /**
      * Orientation angles in radians from getOrientation: index 0 is azimuth, 1 is pitch, 2 is
      * roll.
      */
-    private val prefValues = FloatArray(3)
+    private val orientationValues = FloatArray(3)
 
     /*
      * MARK: Lifecycle and fragment overrides
@@ -198,9 +198,9 @@ class HomePageActivity : AppCompatActivity(),
         if (!ready) return
         // getRotationMatrix returns false when no matrix can be computed, for example in free
         // fall; that reading is dropped.
-        if (!SensorManager.getRotationMatrix(inR, inclineMatrix, accelValues, compassValues)) return
+        if (!SensorManager.getRotationMatrix(rotationMatrix, inclineMatrix, accelValues, compassValues)) return
 
-        SensorManager.getOrientation(inR, prefValues)
+        SensorManager.getOrientation(rotationMatrix, orientationValues)
         mInclination = SensorManager.getInclination(inclineMatrix).toDouble()
         // Only every second reading is passed on to the overlay
         if (this::holographicOverlayPanel.isInitialized &&
@@ -208,15 +208,15 @@ class HomePageActivity : AppCompatActivity(),
             counter++ % 2 == 0
         ) {
             // Azimuth in degrees runs from -180 to 180 before the wrap below.
-            mAzimuth = Math.toDegrees(prefValues[0].toDouble()).toFloat()
+            mAzimuth = Math.toDegrees(orientationValues[0].toDouble()).toFloat()
             if (mAzimuth < 0) // Keep azimuth within 0..360 degrees
                 mAzimuth += 360f
             // Pitch and roll in degrees are rounded to the nearest 0.2: for 12.34°, 12.34 × 5 =
             // 61.7, which rounds to 62, and 62 / 5 = 12.4.
             val offset = floatArrayOf(
-                Math.round(Math.toDegrees(prefValues[1].toDouble())
+                Math.round(Math.toDegrees(orientationValues[1].toDouble())
                     .toFloat() * 5f) / 5f, Math.round(
-                    Math.toDegrees(prefValues[2].toDouble())
+                    Math.toDegrees(orientationValues[2].toDouble())
                         .toFloat() * 5f) / 5f + 3.5303614e-07f
             )
             holographicOverlayPanel.onMotionUpdate(offset)
@@ -229,7 +229,7 @@ class HomePageActivity : AppCompatActivity(),
     /**
      * Accuracy changes don't affect the overlay.
      */
-    override fun onAccuracyChanged(p0: Sensor?, p1: Int) {
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
         // do nothing
     }
 
@@ -530,12 +530,12 @@ class HomePageActivity : AppCompatActivity(),
             }
 
             // First MRZ line
-            var aStringBuilder = "<".repeat(30)
+            var mrzLine1 = "<".repeat(30)
             // Line one, built by reassigning new strings from replaceRange: 0–1 "CP", 2–4 home
             // economy, 5–13 card number, 14 check digit, 15–17 filler, 18–20 home economy, 21–29
             // passport number.
             try {
-                aStringBuilder = aStringBuilder.replaceRange(0, 2, "CP").toString()
+                mrzLine1 = mrzLine1.replaceRange(0, 2, "CP").toString()
             } catch (oobe: IndexOutOfBoundsException) {
                 Log.d("**", "Error inserting 'CP' text")
             }
@@ -543,7 +543,7 @@ class HomePageActivity : AppCompatActivity(),
                 try {
                     // A three-character code keeps the line at 30 characters; a code of any other
                     // length shifts every later position.
-                    aStringBuilder = aStringBuilder.replaceRange(2, 5, homeEconomy).toString()
+                    mrzLine1 = mrzLine1.replaceRange(2, 5, homeEconomy).toString()
                 } catch (oobe: IndexOutOfBoundsException) {
 
                     Log.d("**", "Error inserting issuing state")
@@ -554,8 +554,8 @@ class HomePageActivity : AppCompatActivity(),
                 for (i in 0..endIndex) {
                     val index = i + 5
                     try {
-                        aStringBuilder =
-                            aStringBuilder.replaceRange(index, index + 1, "${docNumber[i]}").toString()
+                        mrzLine1 =
+                            mrzLine1.replaceRange(index, index + 1, "${docNumber[i]}").toString()
                     } catch (oobe: IndexOutOfBoundsException) {
                         Log.d("**", "Error inserting doc number")
                     }
@@ -564,10 +564,10 @@ class HomePageActivity : AppCompatActivity(),
             try {
                 // The check digit covers positions 5..13, '<' fillers included, and goes at 14; on
                 // any failure position 14 stays '<'.
-                aStringBuilder = aStringBuilder.replaceRange(
+                mrzLine1 = mrzLine1.replaceRange(
                     14,
                     15,
-                    MRZCalculator.checksum(aStringBuilder.substring(5, 14)).toString()
+                    MRZCalculator.checksum(mrzLine1.substring(5, 14)).toString()
                 ).toString()
             } catch (e: Exception) {
                 Log.d("**", "Error calculating checksum for document number")
@@ -575,8 +575,8 @@ class HomePageActivity : AppCompatActivity(),
 
             cardDetailsViewModel.cardDetails?.homeEconomy?.let { homeEconomy ->
                 try {
-                    aStringBuilder =
-                        aStringBuilder.replaceRange(18, 21, homeEconomy).toString()
+                    mrzLine1 =
+                        mrzLine1.replaceRange(18, 21, homeEconomy).toString()
                 } catch (oobe: IndexOutOfBoundsException) {
                     Log.d("**", "Error inserting home economy")
                 }
@@ -587,8 +587,8 @@ class HomePageActivity : AppCompatActivity(),
                 for (i in 0..endIndex) {
                     val index = i + 21
                     try {
-                        aStringBuilder =
-                            aStringBuilder.replaceRange(index, index + 1, "${docNumber[i]}").toString()
+                        mrzLine1 =
+                            mrzLine1.replaceRange(index, index + 1, "${docNumber[i]}").toString()
                     } catch (oobe: IndexOutOfBoundsException) {
                         Log.d("**", "Error inserting passport number")
                     }
@@ -596,7 +596,7 @@ class HomePageActivity : AppCompatActivity(),
             }
 
             // Second MRZ line
-            var bStringBuilder = "<".repeat(30)
+            var mrzLine2 = "<".repeat(30)
             // Line two: 0–5 birth date YYMMDD, 6 check digit, 7 sex, 8–13 expiry YYMMDD, 14 check
             // digit, 15–17 economy, 18–25 expiry YYYYMMDD, 26–28 filler, 29 composite check digit.
             // Removing dashes and dropping two characters turns YYYY-MM-DD into YYMMDD.
@@ -605,7 +605,7 @@ class HomePageActivity : AppCompatActivity(),
                 val endIndex = if (dob.length > 6) 5 else dob.length - 1
                 for (i in 0..endIndex) {
                     try {
-                        bStringBuilder = bStringBuilder.replaceRange(i, i + 1, "${dob[i]}").toString()
+                        mrzLine2 = mrzLine2.replaceRange(i, i + 1, "${dob[i]}").toString()
                     } catch (oobe: IndexOutOfBoundsException) {
                         Log.d("**", "Error inserting DOB")
                     }
@@ -613,8 +613,8 @@ class HomePageActivity : AppCompatActivity(),
             }
             try {
                 // The check digit over the six birth-date positions goes at 6.
-                bStringBuilder = bStringBuilder.replaceRange(
-                    6, 7, MRZCalculator.checksum(bStringBuilder.substring(0, 6)).toString()
+                mrzLine2 = mrzLine2.replaceRange(
+                    6, 7, MRZCalculator.checksum(mrzLine2.substring(0, 6)).toString()
                 ).toString()
             } catch (e: Exception) {
                 Log.d("**", "Error calculating checksum for date of birth")
@@ -623,8 +623,8 @@ class HomePageActivity : AppCompatActivity(),
             cardDetailsViewModel.cardDetails?.sex?.let { sex ->
                 if (sex != "X") {
                     try {
-                        bStringBuilder =
-                            bStringBuilder.replaceRange(7, 8, sex)
+                        mrzLine2 =
+                            mrzLine2.replaceRange(7, 8, sex)
                                 .toString()
                     } catch (oobe: IndexOutOfBoundsException) {
                         Log.d("**", "Error inserting sex")
@@ -637,7 +637,7 @@ class HomePageActivity : AppCompatActivity(),
                 val endIndex = if (expiryDate.length > 6) 5 else expiryDate.length - 1
                 for (i in 0..endIndex) {
                     try {
-                        bStringBuilder = bStringBuilder.replaceRange(i + 8, i + 9, "${expiryDate[i]}").toString()
+                        mrzLine2 = mrzLine2.replaceRange(i + 8, i + 9, "${expiryDate[i]}").toString()
                     } catch (e: IndexOutOfBoundsException) {
                         Log.d("**", "Error inserting expiry date")
                     }
@@ -645,9 +645,9 @@ class HomePageActivity : AppCompatActivity(),
             }
             try {
                 // The check digit over expiry positions 8..13 goes at 14.
-                bStringBuilder = bStringBuilder.replaceRange(
+                mrzLine2 = mrzLine2.replaceRange(
                     14, 15,
-                    MRZCalculator.checksum(bStringBuilder.substring(8, 14)).toString()
+                    MRZCalculator.checksum(mrzLine2.substring(8, 14)).toString()
                 ).toString()
             } catch (e: Exception) {
                 Log.d("**", "Error calculating checksum for card expiry date")
@@ -658,8 +658,8 @@ class HomePageActivity : AppCompatActivity(),
                 for (i in 0..endIndex) {
                     val index = i + 15
                     try {
-                        bStringBuilder =
-                            bStringBuilder.replaceRange(index, index + 1, "${homeEconomy[i]}").toString()
+                        mrzLine2 =
+                            mrzLine2.replaceRange(index, index + 1, "${homeEconomy[i]}").toString()
                     } catch (oobe: IndexOutOfBoundsException) {
                         Log.d("**", "Error inserting passport nationality")
                     }
@@ -671,8 +671,8 @@ class HomePageActivity : AppCompatActivity(),
                 for (i in 0..endIndex) {
                     val index = i + 18
                     try {
-                        bStringBuilder =
-                            bStringBuilder.replaceRange(index, index + 1, "${expiryDate[i]}").toString()
+                        mrzLine2 =
+                            mrzLine2.replaceRange(index, index + 1, "${expiryDate[i]}").toString()
                     } catch (oobe: IndexOutOfBoundsException) {
                         Log.d("**", "Error inserting passport expiry date")
                     }
@@ -683,11 +683,11 @@ class HomePageActivity : AppCompatActivity(),
                 // The composite input is A[5..29] (25 chars), B[0..6] (7), B[8..14] (7) and
                 // B[18..28] (11), 50 characters in all; sex at 7 and economy at 15..17 are left
                 // out.
-                val input = aStringBuilder.substring(5, 30) +
-                        bStringBuilder.substring(0, 7) +
-                        bStringBuilder.substring(8, 15) +
-                        bStringBuilder.substring(18, 29)
-                bStringBuilder = bStringBuilder.replaceRange(
+                val input = mrzLine1.substring(5, 30) +
+                        mrzLine2.substring(0, 7) +
+                        mrzLine2.substring(8, 15) +
+                        mrzLine2.substring(18, 29)
+                mrzLine2 = mrzLine2.replaceRange(
                     29,
                     30,
                     MRZCalculator.checksum(input).toString()
@@ -697,7 +697,7 @@ class HomePageActivity : AppCompatActivity(),
             }
 
             // Third MRZ line
-            val nameStringBuilder = "<".repeat(30)
+            val emptyNameLine = "<".repeat(30)
             // Line three. Hyphens, whitespace and commas become '<' and all other non-letters are
             // dropped, so " Anna-Marie " becomes "Anna<Marie".
             var primaryIdentifier: String? = null
@@ -725,13 +725,13 @@ class HomePageActivity : AppCompatActivity(),
                 primaryIdentifier != null -> formatNamesForMrz(
                     primaryIdentifier!!
                 )
-                else -> nameStringBuilder
+                else -> emptyNameLine
             }
 
             // Locale.ENGLISH keeps locale-specific casing rules from altering letters.
-            val mrzABC = "$aStringBuilder\n$bStringBuilder\n$formattedNames".toUpperCase(Locale.ENGLISH)
+            val mrzText = "$mrzLine1\n$mrzLine2\n$formattedNames".toUpperCase(Locale.ENGLISH)
 
-            it.findViewById<TextView>(R.id.valueCardMrz).text = mrzABC
+            it.findViewById<TextView>(R.id.valueCardMrz).text = mrzText
             // Sensors stop before dismissing, and both references are cleared.
             it.findViewById<ImageView>(R.id.imageIconClose).setOnClickListener { _ ->
                 endHolographicLayerTracking()
@@ -846,34 +846,34 @@ class HomePageActivity : AppCompatActivity(),
                     truncateNameToSize(
                         primaryIdentifier
                     )
-                } catch (niace: UntruncatableNameException) {
+                } catch (e: UntruncatableNameException) {
                     primaryIdentifier.substring(0, 30)
                 }
             }
         } else {
             val secDelimiter = "<<"
-            var secondaryTmp: String = secondaryIdentifier.replace(Regex("<{2,}"), "<")
+            var secondaryName: String = secondaryIdentifier.replace(Regex("<{2,}"), "<")
             // The limit is 28 because the "<<" separator takes two of the 30 positions.
             if (
-                (primaryIdentifier + secondaryTmp).length > 28
+                (primaryIdentifier + secondaryName).length > 28
             ) {
                 // Index of the first alphabetic character in the secondary identifier
-                val delimiterIndex = secondaryTmp.indexOfFirst { isAlphabetic(it) }
+                val firstLetterIndex = secondaryName.indexOfFirst { isAlphabetic(it) }
                 // Secondary has no letter: a primary of at most 27 gets "<<" plus a same-length
                 // prefix of secondary; otherwise primary is cut to 27, plus "<<" and one
                 // character, for exactly 30.
-                if (delimiterIndex == -1) {
+                if (firstLetterIndex == -1) {
                     if (primaryIdentifier.length <= 27) {
-                        val truncatedPrimary = secondaryTmp.substring(0, primaryIdentifier.length)
-                        primaryIdentifier += "$secDelimiter$truncatedPrimary"
+                        val truncatedSecondary = secondaryName.substring(0, primaryIdentifier.length)
+                        primaryIdentifier += "$secDelimiter$truncatedSecondary"
                     } else {
                         try {
                             primaryIdentifier =
                                 truncateNameToSize(primaryIdentifier, 27)
-                        } catch (niace: UntruncatableNameException) {
+                        } catch (e: UntruncatableNameException) {
                             primaryIdentifier = primaryIdentifier.substring(0, 27)
                         }
-                        primaryIdentifier += "$secDelimiter${secondaryTmp[0]}"
+                        primaryIdentifier += "$secDelimiter${secondaryName[0]}"
                     }
                 } else {
                     // The secondary's budget is what the primary leaves of 28: a 20-character
@@ -881,28 +881,28 @@ class HomePageActivity : AppCompatActivity(),
                     val sizeForSecondary: Int =
                         if (primaryIdentifier.length <= 27) 28 - primaryIdentifier.length else 1
                     try {
-                        secondaryTmp = truncateNameToSize(secondaryTmp, sizeForSecondary)
-                    } catch (niace: UntruncatableNameException) {
+                        secondaryName = truncateNameToSize(secondaryName, sizeForSecondary)
+                    } catch (e: UntruncatableNameException) {
                         // Fallback when the secondary can't be truncated: if its first letter is
                         // at index 17 or lower, keep everything up to and including that letter.
-                        if (delimiterIndex <= 17) secondaryTmp = secondaryIdentifier.substring(0, delimiterIndex + 1)
+                        if (firstLetterIndex <= 17) secondaryName = secondaryIdentifier.substring(0, firstLetterIndex + 1)
                         else {
                             // fromIndex is 28 minus the primary length capped at 11: 5 gives 23,
                             // 15 gives 17. The scan moves to the first letter at or after it, and
                             // the skipped distance shortens the target length.
                             val fromIndex =
                                 28 - (if (primaryIdentifier.length <= 11) primaryIdentifier.length else 11)
-                            var delimiterIndex2 = fromIndex
-                            while (!isAlphabetic(secondaryTmp[delimiterIndex2])) ++delimiterIndex2
-                            val skippedLength = delimiterIndex2 - fromIndex
+                            var letterIndex = fromIndex
+                            while (!isAlphabetic(secondaryName[letterIndex])) ++letterIndex
+                            val skippedLength = letterIndex - fromIndex
                             try {
-                                secondaryTmp =
+                                secondaryName =
                                     truncateNameToSize(
-                                        secondaryTmp,
-                                        (secondaryTmp.lastIndex - skippedLength)
+                                        secondaryName,
+                                        (secondaryName.lastIndex - skippedLength)
                                     )
-                            } catch (niace2: UntruncatableNameException) {
-                                secondaryTmp = secondaryTmp.substring(0, sizeForSecondary)
+                            } catch (ignored: UntruncatableNameException) {
+                                secondaryName = secondaryName.substring(0, sizeForSecondary)
                             }
                         }
                     }
@@ -911,20 +911,20 @@ class HomePageActivity : AppCompatActivity(),
                     // kept whole.
                     try {
                         primaryIdentifier =
-                            truncateNameToSize(primaryIdentifier, (28 - secondaryTmp.length))
-                    } catch (niace: UntruncatableNameException) {
+                            truncateNameToSize(primaryIdentifier, (28 - secondaryName.length))
+                    } catch (e: UntruncatableNameException) {
                         try {
-                            primaryIdentifier = primaryIdentifier.substring(0, 28 - secondaryTmp.length)
+                            primaryIdentifier = primaryIdentifier.substring(0, 28 - secondaryName.length)
                         } catch (oobe: IndexOutOfBoundsException) {
                             // Keep the primary identifier as it is
                         }
                     }
                     // With both parts trimmed, the joined result is at most 30 characters.
-                    primaryIdentifier += "$secDelimiter$secondaryTmp"
+                    primaryIdentifier += "$secDelimiter$secondaryName"
                 }
             } else {
                 // The names fit, so they are joined unchanged.
-                primaryIdentifier += "$secDelimiter$secondaryTmp"
+                primaryIdentifier += "$secDelimiter$secondaryName"
             }
         }
 
@@ -962,11 +962,11 @@ class HomePageActivity : AppCompatActivity(),
                 // ends with a letter that opens the following name part.
                 while (! isAlphabetic(identifier[iter])) ++iter
                 formattedString = identifier.substring(0..iter)
-                val tmpComponents: MutableList<String> = formattedString.split("<").toMutableList()
+                val nameParts: MutableList<String> = formattedString.split("<").toMutableList()
                 // Shaving starts at the component before the last; that last one is usually the
                 // single letter just kept.
-                var cursorString: String = tmpComponents[tmpComponents.lastIndex - 1]
-                var indexToChange: Int = tmpComponents.indexOf(cursorString)
+                var cursorString: String = nameParts[nameParts.lastIndex - 1]
+                var indexToChange: Int = nameParts.indexOf(cursorString)
                 // Overshoot beyond the required length: "ANNA<M" (6) at length 5 drops 1.
                 val dropLength = formattedString.length - len
                 var counter = dropLength
@@ -976,14 +976,14 @@ class HomePageActivity : AppCompatActivity(),
                     // the exception path runs.
                     while (cursorString.length == 1) {
                         --indexToChange
-                        cursorString = tmpComponents[indexToChange]
+                        cursorString = nameParts[indexToChange]
                     }
                     cursorString = cursorString.dropLast(1)
-                    tmpComponents[indexToChange] = cursorString
+                    nameParts[indexToChange] = cursorString
                     --counter
                 }
                 // Rejoined with '<', the result is exactly len characters.
-                formattedString = tmpComponents.joinToString("<")
+                formattedString = nameParts.joinToString("<")
             } catch (oobe: IndexOutOfBoundsException) {
                 Log.d("**", "MRZ: Cannot truncate an identifier to fit requirements")
                 Log.d("**", "Untruncatable name: $identifier")

@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
 class SetUserPin(private val application: Application, private val pin: String) {
     suspend operator fun invoke() {
         // Get the encrypted PIN as a string
-        val encryptionWorker = withContext(Dispatchers.IO) {
+        val encryptedPin = withContext(Dispatchers.IO) {
             // Encryption can build the keyset manager, so it runs on the IO dispatcher.
             EncryptedPin(pin, application)()
         }
 
         // Put the encrypted PIN in shared prefs
-        DataManager.setDataStringWithKey(APECConstants.DataStorageKey.USER_PIN.tagValue, encryptionWorker, application)
+        DataManager.setDataStringWithKey(APECConstants.DataStorageKey.USER_PIN.tagValue, encryptedPin, application)
     }
 }

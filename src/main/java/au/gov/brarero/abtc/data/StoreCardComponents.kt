@@ -8,13 +8,13 @@ import kotlinx.coroutines.withContext
 class StoreCardComponents(private val application: Application, private val cardAsString: String) {
     suspend operator fun invoke() {
         // Get the encrypted card as a string
-        val encryptionWorker = withContext(Dispatchers.IO) {
+        val encryptedCard = withContext(Dispatchers.IO) {
             // Encryption can build the keyset manager, so it runs on the IO dispatcher.
             EncryptedCardString(cardAsString, application)()
         }
 
         // Put the encrypted card in shared prefs
-        DataManager.setDataStringWithKey(APECConstants.DataStorageKey.USER_CARD.tagValue, encryptionWorker, application)
+        DataManager.setDataStringWithKey(APECConstants.DataStorageKey.USER_CARD.tagValue, encryptedCard, application)
     }
 
 }

@@ -562,9 +562,9 @@ class CardDetailsFragment : Fragment() {
      * Update all on-screen personal details from the activity's ViewModel
      *
      * @param root          the fragment's view
-     * @param tempNetwork   whether network is available or not
+     * @param networkAvailable whether network is available or not
      */
-    private fun setDetailsFromViewModel(root: View, tempNetwork : Boolean) {
+    private fun setDetailsFromViewModel(root: View, networkAvailable : Boolean) {
         // Set the user's names
         root.findViewById<TextView>(R.id.valueName).let { nameView ->
             activity?.let {
@@ -687,7 +687,7 @@ class CardDetailsFragment : Fragment() {
         }
 
         // Reset offline/online text to inform user of current status of application
-        this.setOnlineStatusText(root, tempNetwork)
+        this.setOnlineStatusText(root, networkAvailable)
 
         val economiesContainer = root.findViewById<FlexboxLayout>(R.id.economyListContainer)
 

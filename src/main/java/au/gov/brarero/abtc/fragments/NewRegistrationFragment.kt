@@ -291,13 +291,13 @@ class NewRegistrationFragment : Fragment() {
             if (validateFieldContents()) {
                 mListener?.also {listener ->
                     val emailString = inputEmail.editText?.text.toString()
-                    val passwordString = inputPassportNumber.editText?.text.toString()
+                    val passportNumberString = inputPassportNumber.editText?.text.toString()
                     // The field holds dd-MM-yyyy; the listener receives yyyy-MM-dd, e.g.
                     // "05-03-1980" becomes "1980-03-05".
                     val dobString = formatDateForServer(inputDateOfBirth.editText?.text.toString())
                     val applicationIdString = inputApplicationId.editText?.text.toString()
 
-                    listener.onNextButtonPressed(emailString, passwordString, dobString, applicationIdString)
+                    listener.onNextButtonPressed(emailString, passportNumberString, dobString, applicationIdString)
                 }
             }
             // Else the validation trigger will have shown notifications on fields
@@ -353,14 +353,14 @@ class NewRegistrationFragment : Fragment() {
     // Return true if all fields acceptable.
     private fun validateFieldContents(): Boolean {
         val emailString = inputEmail.editText?.text ?: ""
-        val passwordString = inputPassportNumber.editText?.text ?: ""
+        val passportNumberString = inputPassportNumber.editText?.text ?: ""
         val dateOfBirthString = inputDateOfBirth.editText?.text ?: ""
         val applicationIdString = inputApplicationId.editText?.text ?: ""
         // Without a view there is no checkbox to read, so validation fails rather than proceeding.
         val conditionsCheckbox = view?.findViewById<CheckBox>(R.id.checkboxConditionsOfUse) ?: return false
 
         // Check fields are not blank and the email matches the defined email format. Else set an error message on the relevant field/s
-        return if (!emailString.isBlank() && validateEmailFormat(emailString) && !passwordString.isBlank() && !dateOfBirthString.isBlank()
+        return if (!emailString.isBlank() && validateEmailFormat(emailString) && !passportNumberString.isBlank() && !dateOfBirthString.isBlank()
             && !applicationIdString.isBlank() && conditionsCheckbox.isChecked) {
             true
         } else {
@@ -372,7 +372,7 @@ class NewRegistrationFragment : Fragment() {
                 setTextInputLayoutHighlight(inputEmail, resources.getString(R.string.valid_email_required))
             }
 
-            if (passwordString.isBlank()) {
+            if (passportNumberString.isBlank()) {
                 setTextInputLayoutHighlight(inputPassportNumber, resources.getString(R.string.passport_number_required))
             }
 
@@ -428,7 +428,7 @@ class NewRegistrationFragment : Fragment() {
 
     // Text watcher that removes the error once the field has text again
     private inner class APECTextWatcher(private val targetLayout: TextInputLayout) : TextWatcher {
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(s: Editable?) {
             // Errors are cleared only once the field holds non-whitespace text; emptying a field
             // never re-adds an error, that happens only on validation.
             if (!targetLayout.editText?.text.isNullOrBlank()) {
@@ -436,9 +436,9 @@ class NewRegistrationFragment : Fragment() {
             }
         }
 
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
 
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { }
     }
 
 

@@ -32,7 +32,7 @@ class APIHelper {
      */
     private class CardDetailRetriever(val user: APECUser, val callback: (APIRequestResult) -> Unit) : AsyncTask<Any, Void, APIRequestResult>() {
 
-        override fun doInBackground(vararg p0: Any?): APIRequestResult = retrieveCardDetails(user)
+        override fun doInBackground(vararg params: Any?): APIRequestResult = retrieveCardDetails(user)
 
         override fun onPostExecute(result: APIRequestResult) {
             super.onPostExecute(result)
@@ -196,7 +196,7 @@ class APIHelper {
      */
     private class ImageRetriever(val url: String, val tag: String, val callback: (APIRequestResult) -> Unit) : AsyncTask<String, Void, APIRequestResult>() {
 
-        override fun doInBackground(vararg p0: String?): APIRequestResult = retrieveImageData(url, tag)
+        override fun doInBackground(vararg params: String?): APIRequestResult = retrieveImageData(url, tag)
 
         override fun onPostExecute(result: APIRequestResult) {
             // Unlike the card task, this does not call the superclass first.

@@ -103,21 +103,16 @@ class CardDetailsViewModel(application: Application) : AndroidViewModel(applicat
         // Any missing credential field yields null, which callers treat as no stored data.
         cardDetails ?: return null
 
-        val email = cardDetails.emailAddress.let {
-            it ?: return null
-        }
-        val accountNumber = cardDetails.passportNumber.let { it ?: return null }
-        val dob = cardDetails.dateOfBirth.let { it ?: return null }
-        val receiptNumber = cardDetails.applicationID.let { it ?: return null }
+        val email = cardDetails.emailAddress ?: return null
+        val passportNumber = cardDetails.passportNumber ?: return null
+        val dob = cardDetails.dateOfBirth ?: return null
+        val applicationId = cardDetails.applicationID ?: return null
 
         // Casing matches verifyUserDetails in LoginViewModel: email lower case, passport and
         // application ID upper case. Locale.ENGLISH keeps results stable under locales such as
         // Turkish.
-        val email1 = email.toLowerCase(Locale.ENGLISH)
-        val accountNumber1 = accountNumber.toUpperCase(Locale.ENGLISH)
-        val receiptNumber1 = receiptNumber.toUpperCase(Locale.ENGLISH)
-
-        return APECUser(email1, accountNumber1, dob, receiptNumber1)
+        return APECUser(email.toLowerCase(Locale.ENGLISH), passportNumber.toUpperCase(Locale.ENGLISH), dob,
+            applicationId.toUpperCase(Locale.ENGLISH))
     }
 
     /**

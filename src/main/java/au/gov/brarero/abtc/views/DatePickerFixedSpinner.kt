@@ -34,33 +34,33 @@ class DatePickerFixedSpinner(context: Context, themeResId: Int, listener: DatePi
     private fun fixSpinner(context: Context, year: Int, month: Int, dayOfMonth: Int) {
         try {
             val delegateClassName = "android.widget.DatePicker\$DatePickerDelegate"
-            val delegateField = findField(DatePickerDialog::class.java, DatePicker::class.java, "mDatePicker")
-            val delegate = delegateField?.get(this) as DatePicker
+            val datePickerField = findField(DatePickerDialog::class.java, DatePicker::class.java, "mDatePicker")
+            val datePicker = datePickerField?.get(this) as DatePicker
 
-            val mDelegate = findField(DatePicker::class.java, Class.forName(delegateClassName), "mDelegate")
-            val oldDelegate = mDelegate?.get(delegate)
+            val delegateField = findField(DatePicker::class.java, Class.forName(delegateClassName), "mDelegate")
+            val oldDelegate = delegateField?.get(datePicker)
             val spinnerDelegate = Class.forName("android.widget.DatePickerSpinnerDelegate")
             // If the current delegate is already the spinner delegate, nothing is replaced and the
             // dialog keeps its state.
             if (oldDelegate!!.javaClass != spinnerDelegate) {
-                if (mDelegate != null) {
-                    mDelegate.set(delegate, null)
+                if (delegateField != null) {
+                    delegateField.set(datePicker, null)
                 } // throw it away
                 // The old delegate's views are removed so the new spinner delegate can inflate its
                 // own layout into the same DatePicker.
-                delegate.removeAllViews() // remove the existing views
+                datePicker.removeAllViews() // remove the existing views
 
                 // Instantiate replacement!
                 val delegateConstructor = spinnerDelegate.getDeclaredConstructor(DatePicker::class.java, Context::class.java,  AttributeSet::class.java,  Int::class.java, Int::class.java)
                 delegateConstructor.isAccessible = true
                 // Passing a null AttributeSet and the platform datePickerStyle gives the new
                 // delegate default styling.
-                val newDelegate = delegateConstructor.newInstance(delegate, context, null, android.R.attr.datePickerStyle, 0)
-                mDelegate!!.set(delegate, newDelegate)
+                val newDelegate = delegateConstructor.newInstance(datePicker, context, null, android.R.attr.datePickerStyle, 0)
+                delegateField!!.set(datePicker, newDelegate)
 
                 // Re-initialize with existing values.
-                delegate.updateDate(year, month, dayOfMonth)
-                delegate.calendarViewShown = false
+                datePicker.updateDate(year, month, dayOfMonth)
+                datePicker.calendarViewShown = false
             }
         } catch (e: Exception) {
             // Any reflection failure is rethrown unchecked, so construction of the dialog fails

@@ -45,7 +45,7 @@ class HolographicPanelSurfaceView @JvmOverloads constructor(context: Context, at
     private val fullViewMaskPaint = Paint()
     private var locValues = floatArrayOf(0f,0f)
     var logoView: ImageView? = null
-    private var rotatoAngle: Float = 0f
+    private var rotationAngle: Float = 0f
     private var handlerMainThread : Handler =  Handler()
 
 
@@ -241,26 +241,26 @@ class HolographicPanelSurfaceView @JvmOverloads constructor(context: Context, at
                         // with its sign flipped. A jump of more than 45 from the current angle is
                         // dropped and the old angle is kept. Otherwise the angle is clamped to the
                         // range -45..45: 30 gives -20, and 90 gives -45.
-                        val newRotatoAngle = (locValues[1]/1.5).toFloat()
-                        rotatoAngle = when {
-                            Math.abs(rotatoAngle + newRotatoAngle) > 45 -> rotatoAngle
-                            newRotatoAngle > 45f -> -45f
-                            newRotatoAngle < -45f -> 45f
-                            else -> -newRotatoAngle
+                        val newRotationAngle = (locValues[1]/1.5).toFloat()
+                        rotationAngle = when {
+                            Math.abs(rotationAngle + newRotationAngle) > 45 -> rotationAngle
+                            newRotationAngle > 45f -> -45f
+                            newRotationAngle < -45f -> 45f
+                            else -> -newRotationAngle
                         }
                         // At 20 degrees or more the rotated frame is also shifted by ten times the
                         // sum of the angle and the raw reading. For an angle of 20 and a reading
                         // of 30 that is 500, giving a shift of (250, -500) px, with the y sign
                         // following the angle's sign.
-                        val rotationModifier = (rotatoAngle*10 + locValues[1]*10)
+                        val rotationModifier = (rotationAngle*10 + locValues[1]*10)
                         val matrix = Matrix().apply {
                             setRotate(
-                                rotatoAngle,
+                                rotationAngle,
                                 (width / 2).toFloat(),
                                 (height / 2).toFloat()
                             )
-                            if (Math.abs(rotatoAngle) >= 20f) {
-                                if (Math.signum(rotatoAngle) == 1f) {
+                            if (Math.abs(rotationAngle) >= 20f) {
+                                if (Math.signum(rotationAngle) == 1f) {
                                     postTranslate(rotationModifier / 2, -rotationModifier)
                                 } else {
                                     postTranslate(rotationModifier / 2, rotationModifier)
