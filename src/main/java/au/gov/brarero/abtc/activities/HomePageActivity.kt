@@ -20,6 +20,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.util.Log
+import android.util.TypedValue
 import android.view.Menu
 import android.view.MenuItem
 import android.view.Window
@@ -518,19 +519,18 @@ class HomePageActivity : AppCompatActivity(),
                             this,
                             TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM
                         )
-                        // Uniform auto-size from 1 to 16 in steps of 1; unit 1 is
-                        // TypedValue.COMPLEX_UNIT_DIP.
+                        // Uniform auto-size from 1 to 16 dp in steps of 1.
                         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                             this,
                             1,
-                            16, 1, 1
+                            16, 1, TypedValue.COMPLEX_UNIT_DIP
                         )
                     }
                 )
             }
 
             // First MRZ line
-            var mrzLine1 = "<".repeat(30)
+            var mrzLine1 = APECConstants.MRZ_FILLER_CHARACTER.repeat(30)
             // Line one, built by reassigning new strings from replaceRange: 0–1 "CP", 2–4 home
             // economy, 5–13 card number, 14 check digit, 15–17 filler, 18–20 home economy, 21–29
             // passport number.
@@ -596,7 +596,7 @@ class HomePageActivity : AppCompatActivity(),
             }
 
             // Second MRZ line
-            var mrzLine2 = "<".repeat(30)
+            var mrzLine2 = APECConstants.MRZ_FILLER_CHARACTER.repeat(30)
             // Line two: 0–5 birth date YYMMDD, 6 check digit, 7 sex, 8–13 expiry YYMMDD, 14 check
             // digit, 15–17 economy, 18–25 expiry YYYYMMDD, 26–28 filler, 29 composite check digit.
             // Removing dashes and dropping two characters turns YYYY-MM-DD into YYMMDD.
@@ -697,7 +697,7 @@ class HomePageActivity : AppCompatActivity(),
             }
 
             // Third MRZ line
-            val emptyNameLine = "<".repeat(30)
+            val emptyNameLine = APECConstants.MRZ_FILLER_CHARACTER.repeat(30)
             // Line three. Hyphens, whitespace and commas become '<' and all other non-letters are
             // dropped, so " Anna-Marie " becomes "Anna<Marie".
             var primaryIdentifier: String? = null
@@ -834,7 +834,7 @@ class HomePageActivity : AppCompatActivity(),
         primaryIdentifier: String,
         secondaryIdentifier: String? = null
     ): String {
-        var formattedString: String = "<".repeat(30)
+        var formattedString: String = APECConstants.MRZ_FILLER_CHARACTER.repeat(30)
         // Collapses runs of '<', so "A<<<B" becomes "A<B"; only the separator between the
         // identifiers stays doubled.
         var primaryIdentifier = primaryIdentifier.replace(Regex("<{2,}"), "<")

@@ -32,6 +32,8 @@ import au.gov.brarero.abtc.fragments.EnterPinFragment
 import au.gov.brarero.abtc.fragments.NewRegistrationFragment
 import au.gov.brarero.abtc.fragments.SetPinFragment
 import au.gov.brarero.abtc.services.AbtcFirebaseRemoteConfig
+import au.gov.brarero.abtc.services.REMOTE_CONFIG_FAQ_PREFS
+import au.gov.brarero.abtc.services.REMOTE_CONFIG_NOTIFICATIONS_PREFS
 import au.gov.brarero.abtc.services.model.AbtcFaq
 import au.gov.brarero.abtc.services.model.AbtcFaqList
 import au.gov.brarero.abtc.services.model.AbtcHomePageNotification
@@ -591,15 +593,15 @@ class LoginActivity : AppCompatActivity(), NewRegistrationFragment.OnFragmentInt
                 // On success the values come straight from remote config; the cache below is
                 // written either way, so it always holds the last values this method actually
                 // used.
-                notificationMessage = remoteConfig.getString("Notification_Messages")
-                faq = remoteConfig.getString("abtc_faqs")
+                notificationMessage = remoteConfig.getString(AbtcFirebaseRemoteConfig.NOTIFICATION_KEY)
+                faq = remoteConfig.getString(AbtcFirebaseRemoteConfig.FAQ_KEY)
                 Log.d("COMPLETE REMOTE CONFIG:", "NOTIFICATIONS: $notificationMessage  ")
                 Log.d("COMPLETE REMOTE CONFIG:", "FAQ: $faq  ")
             }
             else {
                 // fall back to the values cached from the last successful fetch
-                notificationMessage = sharedPref.getString("remote_config_notifications","")
-                faq = sharedPref.getString("remote_config_faqs","")
+                notificationMessage = sharedPref.getString(REMOTE_CONFIG_NOTIFICATIONS_PREFS,"")
+                faq = sharedPref.getString(REMOTE_CONFIG_FAQ_PREFS,"")
                 Log.d("USE REMOTE CONFIG CACHE", "notifications: ")
                 Log.d("USE REMOTE CONFIG CACHE", "faq ")
             }
@@ -639,8 +641,8 @@ class LoginActivity : AppCompatActivity(), NewRegistrationFragment.OnFragmentInt
             }
 
             // save to shared prefs
-            sharedPref.edit().putString("remote_config_faqs", faq).apply()
-            sharedPref.edit().putString("remote_config_notifications", notificationMessage).apply()
+            sharedPref.edit().putString(REMOTE_CONFIG_FAQ_PREFS, faq).apply()
+            sharedPref.edit().putString(REMOTE_CONFIG_NOTIFICATIONS_PREFS, notificationMessage).apply()
 
         }
     }

@@ -55,6 +55,7 @@ import au.gov.brarero.abtc.enums.APECCardStatus
 import au.gov.brarero.abtc.enums.APIRequestResult
 import au.gov.brarero.abtc.services.model.AbtcHomePageNotification
 import au.gov.brarero.abtc.services.model.AbtcNotificationList
+import au.gov.brarero.abtc.utilities.APECConstants
 import au.gov.brarero.abtc.utilities.APECErrorMessageLookup
 import au.gov.brarero.abtc.viewmodels.CardDetailsViewModel
 
@@ -65,6 +66,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -796,10 +798,10 @@ class CardDetailsFragment : Fragment() {
                         val date = formatter.parse(updateDate)
                         date?.let {
                             val diff = Date().time - it.getTime()
-                            // 2,419,200,000 ms is 28 times 86,400,000 ms. Example: 29 days gives
+                            // 28 days is 2,419,200,000 ms. Example: 29 days gives
                             // 2,505,600,000, which is over the limit, so true; exactly 28 days is
                             // not greater, so false.
-                            if (diff > 2419200000L) {
+                            if (diff > TimeUnit.DAYS.toMillis(APECConstants.MAXIMUM_OFFLINE_NUMBER_OF_DAYS)) {
                                 //greater than 28 days
                                 println("date is too long in the past")
                                 return true
@@ -832,7 +834,7 @@ class CardDetailsFragment : Fragment() {
         val date = try { formatter.parse(dateString) } catch (e: ParseException) { null }
         date?.let {
             val diff = it.time - Date().time
-            if (diff < 7776000000L) {
+            if (diff < TimeUnit.DAYS.toMillis(APECConstants.EXPIRY_RANGE_DAYS)) {
                 return true
             }
             return false

@@ -22,6 +22,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 
+import au.gov.brarero.abtc.BuildConfig
 import au.gov.brarero.abtc.R
 import au.gov.brarero.abtc.activities.HelpPageActivity
 import au.gov.brarero.abtc.additions.extensions.dismissKeyboard
@@ -125,7 +126,7 @@ class EnterPinFragment : Fragment(), View.OnClickListener {
         val versionTextView = view.findViewById<TextView>(R.id.textVersionNumber)
         val versionText = resources.getString(R.string.version_label)
         // version_label needs a format placeholder for the version to appear.
-        val versionString = String.format(versionText, "1.2.0")
+        val versionString = String.format(versionText, BuildConfig.VERSION_NAME)
         versionTextView.text = versionString
 
         // Tapping the card outside the fields hides the keyboard.

@@ -73,7 +73,7 @@ class APECImageConverter{
       imageData.compress(Bitmap.CompressFormat.PNG,100,byteArrayOutputStream)
       val imageBytes = byteArrayOutputStream.toByteArray()
       byteArrayOutputStream.reset()
-      return Base64.encodeToString(imageBytes, 0)
+      return Base64.encodeToString(imageBytes, Base64.DEFAULT)
     }
   }
 
@@ -85,7 +85,7 @@ class APECImageConverter{
         if (isCancelled)
           continue
         // Empty strings map to null; results are appended in input order.
-        bitmapsToReturn.add(if (imageString != null && imageString.isNotEmpty()) { convertStringToBitmap(imageString)} else { null })
+        bitmapsToReturn.add(if (imageString.isNotEmpty()) { convertStringToBitmap(imageString)} else { null })
       }
 
       return bitmapsToReturn

@@ -93,7 +93,7 @@ class APIHelper {
                     APIRequestResult.Error(null, responseCode)
                 } else {
                     when (responseCode) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             val inputStream = BufferedInputStream(conn.inputStream)
                             val response = readRequestResponse(inputStream)
                             // An empty JSON array means the server found no card for this holder.
@@ -107,7 +107,7 @@ class APIHelper {
                         }
                         // The server reports a missing card as a 500 whose first error detail
                         // holds the not-found text; any other 500 stays an error.
-                        500 -> {
+                        HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                             val inputStream = BufferedInputStream(conn.errorStream)
                             val response = readRequestResponse(inputStream)
                             val error = getValidError(response)

@@ -98,7 +98,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun hasExceededLoginAttemptLimit(): Boolean {
         // Exact equality: a count above 3 does not report the limit as exceeded.
-        return getPinAttemptCount() == 3
+        return getPinAttemptCount() == APECConstants.MAX_LOGIN_TRIES
     }
 
     /**
@@ -107,7 +107,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun getAttemptsRemaining(): Int {
         // With a count of 1 this gives 2; above 3 the result goes negative.
-        return 3 - getPinAttemptCount()
+        return APECConstants.MAX_LOGIN_TRIES - getPinAttemptCount()
     }
 
     /**

@@ -24,7 +24,7 @@ class DatePickerFixedSpinner(context: Context, themeResId: Int, listener: DatePi
     init {
         // Only API level 24 gets the delegate swap; other levels keep whatever delegate the
         // platform chose.
-        if (Build.VERSION.SDK_INT == 24) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
             fixSpinner(context, year, monthOfYear, dayOfMonth)
         }
         formatDate(dateFormat)
