@@ -535,7 +535,7 @@ class HomePageActivity : AppCompatActivity(),
             // economy, 5–13 card number, 14 check digit, 15–17 filler, 18–20 home economy, 21–29
             // passport number.
             try {
-                mrzLine1 = mrzLine1.replaceRange(0, 2, "CP").toString()
+                mrzLine1 = mrzLine1.replaceRange(0, 2, "CP")
             } catch (oobe: IndexOutOfBoundsException) {
                 Log.d("**", "Error inserting 'CP' text")
             }
@@ -543,7 +543,7 @@ class HomePageActivity : AppCompatActivity(),
                 try {
                     // A three-character code keeps the line at 30 characters; a code of any other
                     // length shifts every later position.
-                    mrzLine1 = mrzLine1.replaceRange(2, 5, homeEconomy).toString()
+                    mrzLine1 = mrzLine1.replaceRange(2, 5, homeEconomy)
                 } catch (oobe: IndexOutOfBoundsException) {
 
                     Log.d("**", "Error inserting issuing state")
@@ -555,7 +555,7 @@ class HomePageActivity : AppCompatActivity(),
                     val index = i + 5
                     try {
                         mrzLine1 =
-                            mrzLine1.replaceRange(index, index + 1, "${docNumber[i]}").toString()
+                            mrzLine1.replaceRange(index, index + 1, "${docNumber[i]}")
                     } catch (oobe: IndexOutOfBoundsException) {
                         Log.d("**", "Error inserting doc number")
                     }
@@ -568,7 +568,7 @@ class HomePageActivity : AppCompatActivity(),
                     14,
                     15,
                     MRZCalculator.checksum(mrzLine1.substring(5, 14)).toString()
-                ).toString()
+                )
             } catch (e: Exception) {
                 Log.d("**", "Error calculating checksum for document number")
             }
@@ -576,7 +576,7 @@ class HomePageActivity : AppCompatActivity(),
             cardDetailsViewModel.cardDetails?.homeEconomy?.let { homeEconomy ->
                 try {
                     mrzLine1 =
-                        mrzLine1.replaceRange(18, 21, homeEconomy).toString()
+                        mrzLine1.replaceRange(18, 21, homeEconomy)
                 } catch (oobe: IndexOutOfBoundsException) {
                     Log.d("**", "Error inserting home economy")
                 }
@@ -588,7 +588,7 @@ class HomePageActivity : AppCompatActivity(),
                     val index = i + 21
                     try {
                         mrzLine1 =
-                            mrzLine1.replaceRange(index, index + 1, "${docNumber[i]}").toString()
+                            mrzLine1.replaceRange(index, index + 1, "${docNumber[i]}")
                     } catch (oobe: IndexOutOfBoundsException) {
                         Log.d("**", "Error inserting passport number")
                     }
@@ -605,7 +605,7 @@ class HomePageActivity : AppCompatActivity(),
                 val endIndex = if (dob.length > 6) 5 else dob.length - 1
                 for (i in 0..endIndex) {
                     try {
-                        mrzLine2 = mrzLine2.replaceRange(i, i + 1, "${dob[i]}").toString()
+                        mrzLine2 = mrzLine2.replaceRange(i, i + 1, "${dob[i]}")
                     } catch (oobe: IndexOutOfBoundsException) {
                         Log.d("**", "Error inserting DOB")
                     }
@@ -615,7 +615,7 @@ class HomePageActivity : AppCompatActivity(),
                 // The check digit over the six birth-date positions goes at 6.
                 mrzLine2 = mrzLine2.replaceRange(
                     6, 7, MRZCalculator.checksum(mrzLine2.substring(0, 6)).toString()
-                ).toString()
+                )
             } catch (e: Exception) {
                 Log.d("**", "Error calculating checksum for date of birth")
             }
@@ -625,7 +625,6 @@ class HomePageActivity : AppCompatActivity(),
                     try {
                         mrzLine2 =
                             mrzLine2.replaceRange(7, 8, sex)
-                                .toString()
                     } catch (oobe: IndexOutOfBoundsException) {
                         Log.d("**", "Error inserting sex")
                     }
@@ -637,7 +636,7 @@ class HomePageActivity : AppCompatActivity(),
                 val endIndex = if (expiryDate.length > 6) 5 else expiryDate.length - 1
                 for (i in 0..endIndex) {
                     try {
-                        mrzLine2 = mrzLine2.replaceRange(i + 8, i + 9, "${expiryDate[i]}").toString()
+                        mrzLine2 = mrzLine2.replaceRange(i + 8, i + 9, "${expiryDate[i]}")
                     } catch (e: IndexOutOfBoundsException) {
                         Log.d("**", "Error inserting expiry date")
                     }
@@ -648,7 +647,7 @@ class HomePageActivity : AppCompatActivity(),
                 mrzLine2 = mrzLine2.replaceRange(
                     14, 15,
                     MRZCalculator.checksum(mrzLine2.substring(8, 14)).toString()
-                ).toString()
+                )
             } catch (e: Exception) {
                 Log.d("**", "Error calculating checksum for card expiry date")
             }
@@ -659,7 +658,7 @@ class HomePageActivity : AppCompatActivity(),
                     val index = i + 15
                     try {
                         mrzLine2 =
-                            mrzLine2.replaceRange(index, index + 1, "${homeEconomy[i]}").toString()
+                            mrzLine2.replaceRange(index, index + 1, "${homeEconomy[i]}")
                     } catch (oobe: IndexOutOfBoundsException) {
                         Log.d("**", "Error inserting passport nationality")
                     }
@@ -672,7 +671,7 @@ class HomePageActivity : AppCompatActivity(),
                     val index = i + 18
                     try {
                         mrzLine2 =
-                            mrzLine2.replaceRange(index, index + 1, "${expiryDate[i]}").toString()
+                            mrzLine2.replaceRange(index, index + 1, "${expiryDate[i]}")
                     } catch (oobe: IndexOutOfBoundsException) {
                         Log.d("**", "Error inserting passport expiry date")
                     }

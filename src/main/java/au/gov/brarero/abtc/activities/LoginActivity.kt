@@ -378,15 +378,14 @@ class LoginActivity : AppCompatActivity(), NewRegistrationFragment.OnFragmentInt
                             // Attempt to convert to friendly message, otherwise pass exception
                             // information
 
-                            if (it.exception.message != null && builder.setMessage(
+                            if (it.exception.message != null) {
+                                builder.setMessage(
                                     message + resources.getString(
                                         APECErrorMessageLookup.getFriendlyMessageForError(
                                             receivedMessage = it.exception.message!!
                                         )
                                     )
-                                ) != null
-                            ) {
-
+                                )
                             } else {
                                 val unexpectedErrorString =
                                     resources.getString(R.string.unexpected_error)

@@ -9,10 +9,7 @@ import java.util.concurrent.CancellationException
 class GetStoredImagesCallback(private val callback: (Boolean) -> Unit): (Throwable?) -> Unit {
     // Called when get stored images coroutine completes (may have succeeded or may have experienced an error)
     override fun invoke(throwable: Throwable?){
-        // If error
-        (if (throwable != null && throwable !is CancellationException) true else {
-            // Else, return false, no error
-            false
-        }).also(callback)
+        // True for an error, false for success or cancellation
+        callback(throwable != null && throwable !is CancellationException)
     }
 }

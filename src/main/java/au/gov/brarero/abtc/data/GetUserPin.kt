@@ -10,8 +10,7 @@ class GetUserPin(private val application: Application) {
         return DataManager.getDataStringWithKey(APECConstants.DataStorageKey.USER_PIN.tagValue, null, application)?.let { encryptedData ->
             try {
                 // Sends back the decrypted data
-                val decryptedString = DataManager.decryptDataString(encryptedData, application)
-                decryptedString
+                DataManager.decryptDataString(encryptedData, application)
             // If it is unable to decrypt
             } catch (e: GeneralSecurityException) {
                 // Return null

@@ -273,9 +273,6 @@ class EnterPinFragment : Fragment(), View.OnClickListener {
     }
 
     companion object {
-        fun newInstance(): EnterPinFragment {
-            val fragment = EnterPinFragment()
-            return fragment
-        }
+        fun newInstance(): EnterPinFragment = EnterPinFragment()
     }
 }

@@ -116,7 +116,7 @@ class FrequentlyAskedQuestionsFragment : Fragment() {
         // Expects allQuestions and allAnswers to hold at least as many entries as listContent.
         // Answers are keyed by question text, so a repeated question keeps only its last answer.
         for (i in  0..AbtcFaqList.listContent.lastIndex){
-            tempListDataChild[faqQuestions[i]] = faqAnswers[i] as CharSequence
+            tempListDataChild[faqQuestions[i]] = faqAnswers[i]
         }
 
         listDataHeader = AbtcFaqList.getAllQuestions()

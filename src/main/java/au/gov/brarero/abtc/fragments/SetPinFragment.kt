@@ -118,9 +118,6 @@ class SetPinFragment : Fragment() {
 
 
     companion object {
-        fun newInstance(): SetPinFragment {
-            val fragment = SetPinFragment()
-            return fragment
-        }
+        fun newInstance(): SetPinFragment = SetPinFragment()
     }
 }

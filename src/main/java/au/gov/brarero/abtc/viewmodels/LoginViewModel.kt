@@ -133,9 +133,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     fun retrieveCardStatus(): String {
         val cardDetails: APECCard? = DataManager.getCardDetails()
 
-        return cardDetails?.cardStatus?.let { status ->
-            status
-        } ?: ""
+        return cardDetails?.cardStatus ?: ""
     }
 
     fun onLoginWithPin() {
