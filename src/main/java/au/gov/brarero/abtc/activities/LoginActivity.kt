@@ -572,9 +572,9 @@ class LoginActivity : AppCompatActivity(), NewRegistrationFragment.OnFragmentInt
 
     private fun getNotificationsAndFaqViaRemoteConfig() {
         Log.d(TAG,"Started Remote config setup")
-        val rC = AbtcFirebaseRemoteConfig()
+        val abtcRemoteConfig = AbtcFirebaseRemoteConfig()
         Log.d(TAG,"Created remote config object")
-        fetchAndActivate(rC.remoteConfig)
+        fetchAndActivate(abtcRemoteConfig.remoteConfig)
         Log.d(TAG,"Completed fetch and activate")
     }
 

@@ -511,21 +511,21 @@ class CardDetailsFragment : Fragment() {
             // its WithIntrinsicBounds variant, draws using the drawable's bounds.
             root.findViewById<Button>(R.id.buttonViewCard).let {
                 it.isEnabled = true
-                it.text = this.getResources().getString(R.string.view_card)
+                it.text = resources.getString(R.string.view_card)
 
-                val icon = this.getResources().getDrawable(R.drawable.image_viewcard_icon, null)
+                val icon = resources.getDrawable(R.drawable.image_viewcard_icon, null)
                 val pxWidth = (icon.intrinsicWidth * 0.15).toInt()
                 val pxHeight = (icon.intrinsicHeight * 0.15).toInt()
                 icon.setBounds(0, 0, pxWidth, pxHeight)
 
                 // The icon sits below the label, as the bottom compound drawable.
                 it.setCompoundDrawables(null, null, null, icon)
-                it.setPadding(this.getResources().getDimension(R.dimen.view_card_button_padding).toInt(),
-                    this.getResources().getDimension(R.dimen.view_card_button_padding).toInt(),
-                    this.getResources().getDimension(R.dimen.view_card_button_padding).toInt(),
-                    this.getResources().getDimension(R.dimen.view_card_button_padding).toInt()
+                it.setPadding(resources.getDimension(R.dimen.view_card_button_padding).toInt(),
+                    resources.getDimension(R.dimen.view_card_button_padding).toInt(),
+                    resources.getDimension(R.dimen.view_card_button_padding).toInt(),
+                    resources.getDimension(R.dimen.view_card_button_padding).toInt()
                 )
-                it.compoundDrawablePadding = this.getResources().getDimension(R.dimen.view_card_icon_padding).toInt()
+                it.compoundDrawablePadding = resources.getDimension(R.dimen.view_card_icon_padding).toInt()
             }
 
             // Hides the separate progress bar that the updating state makes visible.
@@ -535,7 +535,7 @@ class CardDetailsFragment : Fragment() {
         } else if (!enabled) {
             root.findViewById<Button>(R.id.buttonViewCard).let {
                 it.isEnabled = false
-                it.text = this.getResources().getString(R.string.updating)
+                it.text = resources.getString(R.string.updating)
 
                 // Updating state: the progress bar is made visible and its indeterminate drawable
                 // is scaled to 45% and drawn as the button's bottom drawable. Example: 48 pixels
@@ -550,12 +550,12 @@ class CardDetailsFragment : Fragment() {
                 it.setCompoundDrawables(null, null, null, indeterminateIcon)
                 // The updating state uses separate left, top and bottom padding dimensions, so the
                 // label and the spinner line up differently from the idle state's even padding.
-                it.setPadding(this.getResources().getDimension(R.dimen.view_card_refresh_icon_left_padding).toInt(),
-                    this.getResources().getDimension(R.dimen.view_card_refresh_icon_top_padding).toInt(),
-                    this.getResources().getDimension(R.dimen.view_card_icon_padding).toInt(),
-                    this.getResources().getDimension(R.dimen.view_card_refresh_icon_padding).toInt()
+                it.setPadding(resources.getDimension(R.dimen.view_card_refresh_icon_left_padding).toInt(),
+                    resources.getDimension(R.dimen.view_card_refresh_icon_top_padding).toInt(),
+                    resources.getDimension(R.dimen.view_card_icon_padding).toInt(),
+                    resources.getDimension(R.dimen.view_card_refresh_icon_padding).toInt()
                 )
-                it.compoundDrawablePadding = this.getResources().getDimension(R.dimen.view_card_icon_padding).toInt()
+                it.compoundDrawablePadding = resources.getDimension(R.dimen.view_card_icon_padding).toInt()
             }
         }
     }
@@ -678,7 +678,7 @@ class CardDetailsFragment : Fragment() {
                 model.cardDetails?.updateDate?.let { updateDate ->
                     try {
                         refreshDateView.text = String.format(
-                            "%s %s", this.getResources().getString(
+                            "%s %s", resources.getString(
                                 R.string.last_refreshed),
                             formatLastRefreshedDate(updateDate))
                     } catch (formattingLastRefreshedDate: Exception) {
@@ -715,7 +715,7 @@ class CardDetailsFragment : Fragment() {
                     val tv = TextView(act)
                     tv.layoutParams = params
                     // A minimum width keeps short codes in even columns as the flexbox wraps them.
-                    tv.minWidth = this.getResources().getDimension(R.dimen.economy_list_min_width).toInt()
+                    tv.minWidth = resources.getDimension(R.dimen.economy_list_min_width).toInt()
 
                     val econFormatted = it.uppercase(Locale.ENGLISH)
 
@@ -725,7 +725,7 @@ class CardDetailsFragment : Fragment() {
                 }
             } ?: run {
                 val tv = TextView(act)
-                tv.text = getResources().getString(R.string.no_economies)
+                tv.text = resources.getString(R.string.no_economies)
                 economiesContainer.addView(tv)
             }
         }
@@ -745,7 +745,7 @@ class CardDetailsFragment : Fragment() {
                         // filled with the expiry date written with the full month name, then
                         // followed by a "more info" suffix.
                         val cardStatusNotificationString = String.format(model.retrieveNotificationForStatus(), formatFullMonthDate(expiryDate))
-                        val notificationMessage = getResources().getString(R.string.notification_more_info)
+                        val notificationMessage = resources.getString(R.string.notification_more_info)
                         notificationStrings.add(
                             String.format(
                                 "%s %s",
@@ -888,12 +888,12 @@ class CardDetailsFragment : Fragment() {
 
         if (isConnected) {
             onlineStatus.text = resources.getString(R.string.online)
-            onlineStatus.setTextColor(this.getResources().getColor(R.color.APEC_green))
-            refreshDate.setTextColor(this.getResources().getColor(R.color.APEC_green))
+            onlineStatus.setTextColor(resources.getColor(R.color.APEC_green))
+            refreshDate.setTextColor(resources.getColor(R.color.APEC_green))
         } else if (!isConnected) {
             onlineStatus.text = resources.getString(R.string.offline)
-            onlineStatus.setTextColor(this.getResources().getColor(R.color.APEC_red))
-            refreshDate.setTextColor(this.getResources().getColor(R.color.APEC_red))
+            onlineStatus.setTextColor(resources.getColor(R.color.APEC_red))
+            refreshDate.setTextColor(resources.getColor(R.color.APEC_red))
         }
     }
 

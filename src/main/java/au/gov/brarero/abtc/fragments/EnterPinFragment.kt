@@ -85,7 +85,7 @@ class EnterPinFragment : Fragment(), View.OnClickListener {
         checkboxConditionsOfUse.movementMethod = LinkMovementMethod.getInstance()
 
         /// Fill in Forgot Pin
-        val textFogotPin = view.findViewById<TextView>(R.id.textForgotPin)
+        val textForgotPin = view.findViewById<TextView>(R.id.textForgotPin)
         val fpContent = resources.getString(R.string.forgot_pin)
         val spannableFp = SpannableString(fpContent)
         val forgotPinClicker = object : ClickableSpan() {
@@ -100,8 +100,8 @@ class EnterPinFragment : Fragment(), View.OnClickListener {
             }
         }
         spannableFp.setSpan(forgotPinClicker, 0, spannableFp.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        textFogotPin.text = spannableFp
-        textFogotPin.movementMethod = LinkMovementMethod.getInstance()
+        textForgotPin.text = spannableFp
+        textForgotPin.movementMethod = LinkMovementMethod.getInstance()
 
         /// Fill in Forget Me
         val textForgetMe = view.findViewById<TextView>(R.id.textForgetMe)

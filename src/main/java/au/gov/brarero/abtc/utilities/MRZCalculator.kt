@@ -41,13 +41,13 @@ class MRZCalculator {
 
             // Lower-case letters are upper-cased first so they get letter values rather than
             // failing; Locale.ENGLISH keeps i as I under locales such as Turkish.
-            val nonMutableString = fromString.toUpperCase(Locale.ENGLISH)
+            val upperCased = fromString.toUpperCase(Locale.ENGLISH)
 
             var checkSumTotal = 0
 
             var checksumIndex = 0
 
-            nonMutableString.forEach {
+            upperCased.forEach {
 
                 val characterValue = when {
                     it.isDigit() -> {

@@ -43,7 +43,7 @@ class HolographicPanelSurfaceView @JvmOverloads constructor(context: Context, at
         private set
     private val maskPaint = Paint()
     private val fullViewMaskPaint = Paint()
-    private var locValues = floatArrayOf(0f,0f)
+    private var tiltValues = floatArrayOf(0f,0f)
     var logoView: ImageView? = null
     private var rotationAngle: Float = 0f
     private var handlerMainThread : Handler =  Handler()
@@ -237,11 +237,11 @@ class HolographicPanelSurfaceView @JvmOverloads constructor(context: Context, at
                         }
 
 
-                        // The roll angle is locValues[1] / 1.5, so a reading of 60 gives 40, drawn
+                        // The roll angle is tiltValues[1] / 1.5, so a reading of 60 gives 40, drawn
                         // with its sign flipped. A jump of more than 45 from the current angle is
                         // dropped and the old angle is kept. Otherwise the angle is clamped to the
                         // range -45..45: 30 gives -20, and 90 gives -45.
-                        val newRotationAngle = (locValues[1]/1.5).toFloat()
+                        val newRotationAngle = (tiltValues[1]/1.5).toFloat()
                         rotationAngle = when {
                             Math.abs(rotationAngle + newRotationAngle) > 45 -> rotationAngle
                             newRotationAngle > 45f -> -45f
@@ -252,7 +252,7 @@ class HolographicPanelSurfaceView @JvmOverloads constructor(context: Context, at
                         // sum of the angle and the raw reading. For an angle of 20 and a reading
                         // of 30 that is 500, giving a shift of (250, -500) px, with the y sign
                         // following the angle's sign.
-                        val rotationModifier = (rotationAngle*10 + locValues[1]*10)
+                        val rotationModifier = (rotationAngle*10 + tiltValues[1]*10)
                         val matrix = Matrix().apply {
                             setRotate(
                                 rotationAngle,
@@ -276,19 +276,19 @@ class HolographicPanelSurfaceView @JvmOverloads constructor(context: Context, at
                         canvas.drawPaint(maskPaint)
 
                         // Update alpha for logo if we've tilted too much
-                        if (Math.abs(locValues[0]) > 30f || Math.abs(locValues[1]) > 30f) {
+                        if (Math.abs(tiltValues[0]) > 30f || Math.abs(tiltValues[1]) > 30f) {
                             // Beyond 30 degrees on either axis the logo alpha is the larger tilt
                             // divided by 100, so 45 gives 0.45. Tilts above 100 give an alpha over
                             // 1. Alpha is set through the main-thread handler because this loop
                             // runs on the drawing thread.
-                            val logoAlpha = (Math.max(Math.abs(locValues[0]), Math.abs(locValues[1]))) / 100
+                            val logoAlpha = (Math.max(Math.abs(tiltValues[0]), Math.abs(tiltValues[1]))) / 100
                             handlerMainThread.post { logoView?.alpha = logoAlpha }
                         } else {
                             handlerMainThread.post { logoView?.alpha = (0.3f) }
                         }
 
                         // Fade in the full-view mask as the tilt grows
-                        var alpha = ((Math.abs(locValues[0]) + Math.abs(locValues[1]) - 10) * 10).toInt()
+                        var alpha = ((Math.abs(tiltValues[0]) + Math.abs(tiltValues[1]) - 10) * 10).toInt()
                         if (alpha > 255) {
                             alpha = 255
                         } else if (alpha < 0) {
@@ -331,7 +331,7 @@ class HolographicPanelSurfaceView @JvmOverloads constructor(context: Context, at
         // by reference, so later changes by the caller show up in the next frame.
         if(!isRenderingChange) {
             isRenderingChange = true
-            locValues = values
+            tiltValues = values
 
             for (v in overlayViews) {
                 v.onMotionUpdate(values)
