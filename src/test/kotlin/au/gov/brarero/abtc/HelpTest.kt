@@ -54,7 +54,7 @@ class HelpTest : AppTest() {
         assertTrue(menuDialog.findViewById<TextView>(R.id.linkFaqs) != null)
     }
 
-    /** J1/J10: no remote config and nothing cached; the registration link opens the bundled FAQs. */
+    /** No remote config and nothing cached; the registration link opens the bundled FAQs. */
     @Test
     fun cantFindIdLinkOpensBundledFaqsStandaloneWithItsQuestionExpanded() {
         val login = launchLogin()
@@ -81,7 +81,7 @@ class HelpTest : AppTest() {
         assertTrue(help.isFinishing)
     }
 
-    /** J1/J12: the login screen fetches remote config; the FAQ page and notification list use it. */
+    /** The login screen fetches remote config; the FAQ page and notification list use it. */
     @Test
     fun remoteConfigFillsNotificationsAndFaqPage() {
         System.setProperty("abtc.remoteconfig.file", Phone.REMOTE_CONFIG_FILE)

@@ -47,7 +47,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-/** Home screen, refresh, full card, menu and background logout (GUIDE J5–J9, J11). */
+/** Home screen, refresh, full card, menu and background logout. */
 class HomeTest : AppTest() {
     @get:Rule val temp = TemporaryFolder()
     private var cardUrl: String? = null

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** MRZ check digits (GUIDE J7), against the worked examples of ICAO Doc 9303. */
+/** MRZ check digits against the worked examples of ICAO Doc 9303. */
 class MrzTest {
 
     @Test

@@ -1,3 +1,5 @@
+@file:JvmName("AbtcFirebaseRemoteConfigKt")
+
 package au.gov.brarero.abtc.services
 
 import com.google.firebase.ktx.Firebase
@@ -5,6 +7,16 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
+
+/**
+ * Files to store shared preferences for keys from Firebase Remote Config.
+ */
+
+const val REMOTE_CONFIG_FAQ_PREFS: String = "remote_config_faqs"
+/**
+ * Preference file names; renaming them orphans values already stored under the old names.
+ */
+const val REMOTE_CONFIG_NOTIFICATIONS_PREFS: String = "remote_config_notifications"
 
 /**
  * Wrapper class for data framework and configuration.
